@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,18 +43,30 @@ public class Main {
         LOG.info("Started.");
     }
 
-    public static HttpServer start() throws IOException {
+    // The REST resources that the start serves.
+    static final List<Class<?>> RESOURCES = List.of(
+    );
+
+    // The periodicals that the start schedules.
+    static List<Periodical> periodicals(TormeraNode tormera) {
+        return List.of(
+        );
+    }
+
+    public static TormeraNode start() throws IOException {
         Jdbi jdbi = Jdbi.create(
                 setting("TORMERA_DATABASE_URL", "jdbc:postgresql://127.0.0.1:5432/tormera"),
                 setting("TORMERA_DATABASE_USER", "tormera"),
                 setting("TORMERA_DATABASE_PASSWORD", "tormera"));
         jdbi.installPlugin(new PostgresPlugin());
+        // Row mappers of the entries that the files map by class (mapTo(X.class)).
         applySchema(jdbi);
 
         TormeraNode tormera = new TormeraNode(jdbi);
 
         ResourceConfig config = new ResourceConfig();
         config.register(new JacksonJsonProvider(JsonMapper.builder().addModule(new JodaModule()).build()));
+        config.registerClasses(Set.copyOf(RESOURCES));
         config.register(new AbstractBinder() {
             @Override
             protected void configure() {
@@ -63,7 +76,7 @@ public class Main {
 
         long seconds = Long.parseLong(setting("TORMERA_PERIODICAL_SECONDS", "60"));
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        for (Periodical periodical : List.<Periodical>of()) {
+        for (Periodical periodical : periodicals(tormera)) {
             scheduler.scheduleWithFixedDelay(periodical, seconds, seconds, TimeUnit.SECONDS);
         }
 
@@ -73,7 +86,7 @@ public class Main {
             scheduler.shutdownNow();
             server.shutdownNow();
         }));
-        return server;
+        return tormera;
     }
 
     private static void applySchema(Jdbi jdbi) throws IOException {
