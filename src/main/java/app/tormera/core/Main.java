@@ -1,6 +1,9 @@
 package app.tormera.core;
 
 import app.tormera.core.periodicals.Periodical;
+import app.tormera.core.rest.authentication.RESTAuthenticationFilter;
+import app.tormera.core.shared.db.GenericIntegerHistogramEntry;
+import app.tormera.core.shared.db.GenericIntegerHistogramEntryMapper;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
@@ -35,7 +38,9 @@ public class Main {
 
     // Applied in this order at every start; each file only creates what is not there yet.
     private static final List<String> SCHEMA = List.of(
-            "01-core.sql"
+            "01-core.sql",
+            "02-services.sql",
+            "03-auth.sql"
     );
 
     public static void main(String[] args) throws IOException {
@@ -60,6 +65,7 @@ public class Main {
                 setting("TORMERA_DATABASE_PASSWORD", "tormera"));
         jdbi.installPlugin(new PostgresPlugin());
         // Row mappers of the entries that the files map by class (mapTo(X.class)).
+        jdbi.registerRowMapper(GenericIntegerHistogramEntry.class, new GenericIntegerHistogramEntryMapper());
         applySchema(jdbi);
 
         TormeraNode tormera = new TormeraNode(jdbi);
@@ -67,6 +73,7 @@ public class Main {
         ResourceConfig config = new ResourceConfig();
         config.register(new JacksonJsonProvider(JsonMapper.builder().addModule(new JodaModule()).build()));
         config.registerClasses(Set.copyOf(RESOURCES));
+        config.register(new RESTAuthenticationFilter(tormera));
         config.register(new AbstractBinder() {
             @Override
             protected void configure() {

@@ -134,7 +134,7 @@ public class DuplicateMacDetector {
                 () -> DetectionReplay.stepOf(config.duplicateWindowMinutes()),
                 budget,
                 moment -> {
-                    runForTenant(organizationId, tenantId, config, moment);
+                    return runForTenant(organizationId, tenantId, config, moment);
                 }
         );
     }

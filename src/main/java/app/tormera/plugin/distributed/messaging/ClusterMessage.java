@@ -4,12 +4,19 @@
  */
 package app.tormera.plugin.distributed.messaging;
 
+import com.google.auto.value.AutoValue;
+
 import java.util.Map;
 
-public record ClusterMessage(MessageType type, Map<String, Object> parameters, boolean includeSelf) {
+@AutoValue
+public abstract class ClusterMessage {
+
+    public abstract MessageType type();
+    public abstract Map<String, Object> parameters();
+    public abstract boolean includeSelf();
 
     public static ClusterMessage create(MessageType type, Map<String, Object> parameters, boolean includeSelf) {
-        return new ClusterMessage(type, parameters, includeSelf);
+        return new AutoValue_ClusterMessage(type, parameters, includeSelf);
     }
 
 }

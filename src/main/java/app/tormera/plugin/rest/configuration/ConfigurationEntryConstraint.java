@@ -5,11 +5,18 @@
 package app.tormera.plugin.rest.configuration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.auto.value.AutoValue;
 
 import java.util.Map;
 
-public record ConfigurationEntryConstraint(@JsonProperty("type") Type type,
-                                           @JsonProperty("data") Map<String, Object> data) {
+@AutoValue
+public abstract class ConfigurationEntryConstraint {
+
+    @JsonProperty("type")
+    public abstract Type type();
+
+    @JsonProperty("data")
+    public abstract Map<String, Object> data();
 
     public enum Type {
         SIMPLE_BOOLEAN,
@@ -17,11 +24,11 @@ public record ConfigurationEntryConstraint(@JsonProperty("type") Type type,
     }
 
     public static ConfigurationEntryConstraint createSimpleBooleanConstraint() {
-        return new ConfigurationEntryConstraint(Type.SIMPLE_BOOLEAN, Map.of());
+        return new AutoValue_ConfigurationEntryConstraint(Type.SIMPLE_BOOLEAN, Map.of());
     }
 
     public static ConfigurationEntryConstraint createNumberRangeConstraint(int min, int max) {
-        return new ConfigurationEntryConstraint(Type.NUMBER_RANGE, Map.of("min", min, "max", max));
+        return new AutoValue_ConfigurationEntryConstraint(Type.NUMBER_RANGE, Map.of("min", min, "max", max));
     }
 
     /**
@@ -32,12 +39,12 @@ public record ConfigurationEntryConstraint(@JsonProperty("type") Type type,
         if (value == null) {
             return false;
         }
-        return switch (type) {
+        return switch (type()) {
             case SIMPLE_BOOLEAN -> value.equals("true") || value.equals("false");
             case NUMBER_RANGE -> {
                 try {
                     int v = Integer.parseInt(value);
-                    yield v >= (int) data.get("min") && v <= (int) data.get("max");
+                    yield v >= (int) data().get("min") && v <= (int) data().get("max");
                 } catch (NumberFormatException e) {
                     yield false;
                 }

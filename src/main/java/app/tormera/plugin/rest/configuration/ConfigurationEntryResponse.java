@@ -5,24 +5,49 @@
 package app.tormera.plugin.rest.configuration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.auto.value.AutoValue;
+
+import jakarta.annotation.Nullable;
 
 import java.util.List;
 
-public record ConfigurationEntryResponse(@JsonProperty("key") String key,
-                                         @JsonProperty("title") String title,
-                                         @JsonProperty("value") Object value,
-                                         @JsonProperty("value_type") ConfigurationEntryValueType valueType,
-                                         @JsonProperty("default_value") Object defaultValue,
-                                         @JsonProperty("requires_restart") boolean requiresRestart,
-                                         @JsonProperty("constraints") List<ConfigurationEntryConstraint> constraints,
-                                         @JsonProperty("help_tag") String helpTag) {
+@AutoValue
+public abstract class ConfigurationEntryResponse {
 
-    public static ConfigurationEntryResponse create(String key, String title, Object value,
-                                                    ConfigurationEntryValueType valueType, Object defaultValue,
+    @JsonProperty("key")
+    public abstract String key();
+
+    @JsonProperty("title")
+    public abstract String title();
+
+    @JsonProperty("value")
+    @Nullable
+    public abstract Object value();
+
+    @JsonProperty("value_type")
+    public abstract ConfigurationEntryValueType valueType();
+
+    @JsonProperty("default_value")
+    @Nullable
+    public abstract Object defaultValue();
+
+    @JsonProperty("requires_restart")
+    public abstract boolean requiresRestart();
+
+    @JsonProperty("constraints")
+    @Nullable
+    public abstract List<ConfigurationEntryConstraint> constraints();
+
+    @JsonProperty("help_tag")
+    @Nullable
+    public abstract String helpTag();
+
+    public static ConfigurationEntryResponse create(String key, String title, @Nullable Object value,
+                                                    ConfigurationEntryValueType valueType, @Nullable Object defaultValue,
                                                     boolean requiresRestart,
-                                                    List<ConfigurationEntryConstraint> constraints,
-                                                    String helpTag) {
-        return new ConfigurationEntryResponse(key, title, value, valueType, defaultValue, requiresRestart,
+                                                    @Nullable List<ConfigurationEntryConstraint> constraints,
+                                                    @Nullable String helpTag) {
+        return new AutoValue_ConfigurationEntryResponse(key, title, value, valueType, defaultValue, requiresRestart,
                 constraints, helpTag);
     }
 
