@@ -1,6 +1,7 @@
 package app.tormera.core;
 
 import app.tormera.core.periodicals.Periodical;
+import app.tormera.core.rest.authentication.AssetTagFilterGuard;
 import app.tormera.core.rest.authentication.RESTAuthenticationFilter;
 import app.tormera.core.shared.db.GenericIntegerHistogramEntry;
 import app.tormera.core.shared.db.GenericIntegerHistogramEntryMapper;
@@ -74,6 +75,7 @@ public class Main {
         config.register(new JacksonJsonProvider(JsonMapper.builder().addModule(new JodaModule()).build()));
         config.registerClasses(Set.copyOf(RESOURCES));
         config.register(new RESTAuthenticationFilter(tormera));
+        config.register(new AssetTagFilterGuard(tormera));
         config.register(new AbstractBinder() {
             @Override
             protected void configure() {

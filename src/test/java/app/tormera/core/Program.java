@@ -1,9 +1,13 @@
 package app.tormera.core;
 
+import com.google.common.hash.Hashing;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /*
  * Test helper: starts the program once for all tests of a run and calls its REST API.
@@ -34,6 +38,35 @@ public final class Program {
             request.header("Authorization", "Bearer " + token);
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    // Creates an organization with one tenant and returns {organization UUID, tenant UUID}.
+    public static UUID[] tenant() throws Exception {
+        UUID organization = UUID.randomUUID();
+        UUID tenant = UUID.randomUUID();
+        node().getDatabase().useHandle(handle -> {
+            handle.execute("INSERT INTO auth_organizations(uuid, name) VALUES(?, 'organization')", organization);
+            handle.execute("INSERT INTO auth_tenants(uuid, organization_id, name) VALUES(?, ?, 'tenant')",
+                    tenant, organization);
+        });
+        return new UUID[]{organization, tenant};
+    }
+
+    // Creates a user of the tenant (an organization administrator if orgAdmin) and returns its API token.
+    public static String token(UUID organization, UUID tenant, boolean orgAdmin, String... permissions) throws Exception {
+        String token = UUID.randomUUID().toString();
+        node().getDatabase().useHandle(handle -> handle.createUpdate("INSERT INTO auth_users(uuid, organization_id, "
+                        + "tenant_id, name, email, is_orgadmin, permissions, token_hash) VALUES(:uuid, :organization, "
+                        + ":tenant, 'user', :email, :orgadmin, :permissions, :hash)")
+                .bind("uuid", UUID.randomUUID())
+                .bind("organization", organization)
+                .bind("tenant", orgAdmin ? null : tenant)
+                .bind("email", token + "@example.org")
+                .bind("orgadmin", orgAdmin)
+                .bind("permissions", permissions)
+                .bind("hash", Hashing.sha256().hashString(token, StandardCharsets.UTF_8).toString())
+                .execute());
+        return token;
     }
 
 }
