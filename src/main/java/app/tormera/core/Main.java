@@ -1,6 +1,30 @@
 package app.tormera.core;
 
+import app.tormera.core.ethernet.dns.tunnels.DnsTunnelThread;
+import app.tormera.core.ethernet.dns.tunnels.db.DnsTunnelExclusionEntry;
+import app.tormera.core.ethernet.dns.tunnels.db.DnsTunnelExclusionEntryMapper;
+import app.tormera.core.ethernet.recon.ReconThread;
+import app.tormera.core.ethernet.spoofing.db.SpoofingExclusionEntry;
+import app.tormera.core.ethernet.spoofing.db.SpoofingExclusionEntryMapper;
+import app.tormera.core.ethernet.recon.db.ReconExclusionEntry;
+import app.tormera.core.ethernet.recon.db.ReconExclusionEntryMapper;
+import app.tormera.core.assets.identity.AssetIdentityThread;
+import app.tormera.core.assets.identity.db.AssetIdentityExclusionEntry;
+import app.tormera.core.assets.identity.db.AssetIdentityExclusionEntryMapper;
+import app.tormera.core.ethernet.beacons.db.BeaconExclusionEntry;
+import app.tormera.core.ethernet.beacons.db.BeaconExclusionEntryMapper;
+import app.tormera.core.ethernet.dhcp.db.DHCPFingerprintExclusionEntry;
+import app.tormera.core.ethernet.dhcp.db.DHCPFingerprintExclusionEntryMapper;
+import app.tormera.core.ethernet.icmp.db.IcmpExclusionEntry;
+import app.tormera.core.ethernet.icmp.db.IcmpExclusionEntryMapper;
+import app.tormera.core.dot11.disco.DiscoAnomalyThread;
+import app.tormera.core.dot11.monitoring.channelswitches.Dot11ChannelSwitchMonitor;
 import app.tormera.core.periodicals.Periodical;
+import app.tormera.core.dot11.monitoring.Dot11MultipleChannelsMonitor;
+import app.tormera.core.dot11.monitoring.ssids.KnownSSIDsThread;
+import app.tormera.core.rest.resources.dot11.Dot11ChannelSwitchesResource;
+import app.tormera.core.rest.resources.dot11.Dot11DiscoAnomaliesResource;
+import app.tormera.core.rest.resources.locations.LocationsResource;
 import app.tormera.core.rest.authentication.AssetTagFilterGuard;
 import app.tormera.core.rest.authentication.RESTAuthenticationFilter;
 import app.tormera.core.shared.db.GenericIntegerHistogramEntry;
@@ -12,6 +36,10 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jdbi.v3.core.Jdbi;
+import org.jdbi.v3.core.argument.AbstractArgumentFactory;
+import org.jdbi.v3.core.argument.Argument;
+import org.jdbi.v3.core.config.ConfigRegistry;
+import org.joda.time.DateTime;
 import org.jdbi.v3.postgres.PostgresPlugin;
 import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.datatype.joda.JodaModule;
@@ -20,6 +48,8 @@ import tools.jackson.jakarta.rs.json.JacksonJsonProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -41,7 +71,16 @@ public class Main {
     private static final List<String> SCHEMA = List.of(
             "01-core.sql",
             "02-services.sql",
-            "03-auth.sql"
+            "03-auth.sql",
+            "04-ethernet.sql",
+            "04b-ethernet-dns.sql",
+            "04c-ethernet-recon.sql",
+            "05-assets.sql",
+            "06-dot11.sql",
+            "07-channelswitches.sql",
+            "08-monitoring.sql",
+            "09-locations.sql",
+            "10-briefing.sql"
     );
 
     public static void main(String[] args) throws IOException {
@@ -51,11 +90,21 @@ public class Main {
 
     // The REST resources that the start serves.
     static final List<Class<?>> RESOURCES = List.of(
+            Dot11DiscoAnomaliesResource.class,
+            Dot11ChannelSwitchesResource.class,
+            LocationsResource.class
     );
 
     // The periodicals that the start schedules.
     static List<Periodical> periodicals(TormeraNode tormera) {
         return List.of(
+                new AssetIdentityThread(tormera),
+                new ReconThread(tormera),
+                new DnsTunnelThread(tormera),
+                new DiscoAnomalyThread(tormera),
+                new Dot11ChannelSwitchMonitor(tormera),
+                new Dot11MultipleChannelsMonitor(tormera),
+                new KnownSSIDsThread(tormera)
         );
     }
 
@@ -65,8 +114,22 @@ public class Main {
                 setting("TORMERA_DATABASE_USER", "tormera"),
                 setting("TORMERA_DATABASE_PASSWORD", "tormera"));
         jdbi.installPlugin(new PostgresPlugin());
+        // Joda DateTime values, which the files bind directly, bind as timestamps.
+        jdbi.registerArgument(new AbstractArgumentFactory<DateTime>(Types.TIMESTAMP) {
+            @Override
+            protected Argument build(DateTime value, ConfigRegistry config) {
+                return (position, statement, ctx) -> statement.setTimestamp(position, new Timestamp(value.getMillis()));
+            }
+        });
         // Row mappers of the entries that the files map by class (mapTo(X.class)).
         jdbi.registerRowMapper(GenericIntegerHistogramEntry.class, new GenericIntegerHistogramEntryMapper());
+        jdbi.registerRowMapper(AssetIdentityExclusionEntry.class, new AssetIdentityExclusionEntryMapper());
+        jdbi.registerRowMapper(DHCPFingerprintExclusionEntry.class, new DHCPFingerprintExclusionEntryMapper());
+        jdbi.registerRowMapper(BeaconExclusionEntry.class, new BeaconExclusionEntryMapper());
+        jdbi.registerRowMapper(IcmpExclusionEntry.class, new IcmpExclusionEntryMapper());
+        jdbi.registerRowMapper(DnsTunnelExclusionEntry.class, new DnsTunnelExclusionEntryMapper());
+        jdbi.registerRowMapper(ReconExclusionEntry.class, new ReconExclusionEntryMapper());
+        jdbi.registerRowMapper(SpoofingExclusionEntry.class, new SpoofingExclusionEntryMapper());
         applySchema(jdbi);
 
         TormeraNode tormera = new TormeraNode(jdbi);

@@ -1,7 +1,12 @@
 package app.tormera.core;
 
+import app.tormera.core.assets.AssetManager;
 import app.tormera.core.context.ContextService;
 import app.tormera.core.detection.alerts.DetectionAlertService;
+import app.tormera.core.dot11.Dot11;
+import app.tormera.core.environment.EnvironmentService;
+import app.tormera.core.floorplans.FloorPlans;
+import app.tormera.core.ethernet.Ethernet;
 import app.tormera.core.messaging.MessageBus;
 import app.tormera.core.oui.OuiService;
 import app.tormera.core.quota.QuotaService;
@@ -31,6 +36,11 @@ public class TormeraNode {
     private final MessageBus messageBus;
     private final ContextService contextService;
     private final AuthenticationService authenticationService;
+    private final AssetManager assetsManager;
+    private final FloorPlans floorPlans;
+    private final EnvironmentService environmentService;
+    private final Ethernet ethernet;
+    private final Dot11 dot11;
 
     public TormeraNode(Jdbi database) {
         this.database = database;
@@ -44,6 +54,11 @@ public class TormeraNode {
         this.messageBus = new MessageBus();
         this.contextService = new ContextService(database);
         this.authenticationService = new AuthenticationService(database);
+        this.assetsManager = new AssetManager(this);
+        this.floorPlans = new FloorPlans(database);
+        this.environmentService = new EnvironmentService();
+        this.ethernet = new Ethernet(this);
+        this.dot11 = new Dot11(this);
     }
 
     public Jdbi getDatabase() {
@@ -92,6 +107,40 @@ public class TormeraNode {
 
     public AuthenticationService getAuthenticationService() {
         return authenticationService;
+    }
+
+    public AssetManager getAssetsManager() {
+        return assetsManager;
+    }
+
+    public FloorPlans getFloorPlans() {
+        return floorPlans;
+    }
+
+    public EnvironmentService getEnvironmentService() {
+        return environmentService;
+    }
+
+    public Ethernet getEthernet() {
+        return ethernet;
+    }
+
+    public Dot11 getDot11() {
+        return dot11;
+    }
+
+    // The search sources of the management area.
+    private final java.util.List<app.tormera.core.search.SearchSource> searchSources =
+            app.tormera.core.search.sources.ManagementSearch.sources();
+
+    public java.util.List<app.tormera.core.search.SearchSource> getSearchSources() {
+        return searchSources;
+    }
+
+    // The WiFi section of a briefing, loaded for the context with the alerts new in its window.
+    public app.tormera.core.briefing.collectors.Dot11Collector getDot11Collector(app.tormera.core.briefing.BriefingContext ctx) {
+        return new app.tormera.core.briefing.collectors.Dot11Collector(ctx,
+                new app.tormera.core.briefing.collectors.AlertsCollector(ctx).load()).load();
     }
 
 }

@@ -37,7 +37,9 @@ public final class Program {
         if (token != null) {
             request.header("Authorization", "Bearer " + token);
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        // HTTP/1.1: the server does not answer the HTTP/2 upgrade of a request with a body.
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+                .send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     // Creates an organization with one tenant and returns {organization UUID, tenant UUID}.

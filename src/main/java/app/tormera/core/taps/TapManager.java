@@ -5,6 +5,7 @@
 package app.tormera.core.taps;
 
 import app.tormera.core.rest.authentication.AuthenticatedUser;
+import app.tormera.core.taps.db.metrics.Dot11FrequencyAndChannelWidthEntry;
 import org.jdbi.v3.core.Jdbi;
 import org.jdbi.v3.core.mapper.RowMapper;
 import org.joda.time.DateTime;
@@ -75,6 +76,15 @@ public class TapManager {
                         "WHERE location_id = :location_id AND deleted = false ORDER BY name, uuid")
                 .bind("location_id", locationId)
                 .map(MAPPER)
+                .list());
+    }
+
+    public List<Dot11FrequencyAndChannelWidthEntry> findDot11FrequenciesOfTap(UUID tap) {
+        return database.withHandle(handle -> handle.createQuery("SELECT frequency, channel_widths " +
+                        "FROM tap_dot11_frequencies WHERE tap_uuid = :tap_uuid ORDER BY frequency")
+                .bind("tap_uuid", tap)
+                .map((rs, ctx) -> Dot11FrequencyAndChannelWidthEntry.create(rs.getInt("frequency"),
+                        List.of((String[]) rs.getArray("channel_widths").getArray())))
                 .list());
     }
 

@@ -189,6 +189,23 @@ public class DetectionAlertService {
                 .one());
     }
 
+    /**
+     * The alerts of the tenant first raised between from and to (both included), latest first.
+     */
+    public List<DetectionAlertEntry> findAlertsCreatedBetween(UUID organizationId, UUID tenantId,
+                                                              DateTime from, DateTime to) {
+        return database.withHandle(handle -> handle.createQuery("SELECT " + ALERT_COLUMNS +
+                        " FROM detection_alerts a WHERE a.organization_id = :organization_id " +
+                        "AND a.tenant_id = :tenant_id AND a.created_at >= :from AND a.created_at <= :to " +
+                        "ORDER BY a.created_at DESC, a.id DESC")
+                .bind("organization_id", organizationId)
+                .bind("tenant_id", tenantId)
+                .bind("from", new Timestamp(from.getMillis()))
+                .bind("to", new Timestamp(to.getMillis()))
+                .map(ALERT_MAPPER)
+                .list());
+    }
+
     public List<DetectionAlertEntry> findAllActiveAlertsOfMonitoredNetwork(UUID monitoredNetworkId) {
         return database.withHandle(handle -> handle.createQuery("SELECT " + ALERT_COLUMNS +
                         " FROM detection_alerts a WHERE a.dot11_monitored_network_id = :network_id " +

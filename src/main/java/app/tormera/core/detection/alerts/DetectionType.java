@@ -21,6 +21,7 @@ public enum DetectionType {
     // 802.11 outside of monitored networks.
     DOT11_CHANNEL_SWITCH_ANOMALIES("Channel Switch Announcement Anomalies of Other Networks"),
     DOT11_UNAPPROVED_CLIENT("Unapproved Client"),
+    DOT11_UNKNOWN_SSID("Unknown SSID"),
 
     // Ethernet spoofing.
     SPOOFING_ARP_NEW("ARP Spoofing"),
@@ -34,6 +35,9 @@ public enum DetectionType {
 
     // Ethernet DNS.
     DNS_TUNNEL("DNS Tunnel"),
+
+    // Ethernet reconnaissance.
+    RECON_SCAN("Network Reconnaissance"),
 
     // Assets.
     ASSETS_MAC_DUPLICATE("Duplicate MAC Address"),
