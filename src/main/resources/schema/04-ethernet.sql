@@ -10,7 +10,7 @@ CREATE TABLE IF NOT EXISTS arp_packets (
     arp_sender_address INET NOT NULL,
     arp_target_mac TEXT NOT NULL,
     arp_target_address INET NOT NULL,
-    timestamp TIMESTAMPTZ NOT NULL
+    timestamp TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS arp_packets_tap_time ON arp_packets (tap_uuid, timestamp);
 
@@ -32,8 +32,8 @@ CREATE TABLE IF NOT EXISTS ndp_messages (
     solicited BOOLEAN,
     overrides BOOLEAN,
     packet_count BIGINT NOT NULL DEFAULT 1,
-    first_seen TIMESTAMPTZ NOT NULL,
-    last_seen TIMESTAMPTZ NOT NULL
+    first_seen TIMESTAMPTZ(3) NOT NULL,
+    last_seen TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS ndp_messages_tap_time ON ndp_messages (tap_uuid, last_seen);
 
@@ -62,8 +62,8 @@ CREATE TABLE IF NOT EXISTS ndp_router_advertisements (
     dns_servers_lifetime BIGINT,
     dns_search_list JSONB NOT NULL DEFAULT '[]',
     packet_count BIGINT NOT NULL DEFAULT 1,
-    first_seen TIMESTAMPTZ NOT NULL,
-    last_seen TIMESTAMPTZ NOT NULL
+    first_seen TIMESTAMPTZ(3) NOT NULL,
+    last_seen TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS ndp_router_advertisements_tap_time ON ndp_router_advertisements (tap_uuid, last_seen);
 
@@ -77,8 +77,8 @@ CREATE TABLE IF NOT EXISTS dhcp_transactions (
     client_mac TEXT,
     server_responses JSONB NOT NULL DEFAULT '[]',
     selected_server_address TEXT,
-    first_packet TIMESTAMPTZ NOT NULL,
-    latest_packet TIMESTAMPTZ NOT NULL
+    first_packet TIMESTAMPTZ(3) NOT NULL,
+    latest_packet TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS dhcp_transactions_tap_time ON dhcp_transactions (tap_uuid, latest_packet);
 
@@ -95,8 +95,8 @@ CREATE TABLE IF NOT EXISTS name_resolution_responses (
     response_count BIGINT NOT NULL DEFAULT 0,
     unicast_count BIGINT NOT NULL DEFAULT 0,
     victims JSONB NOT NULL DEFAULT '[]',
-    first_seen TIMESTAMPTZ NOT NULL,
-    last_seen TIMESTAMPTZ NOT NULL
+    first_seen TIMESTAMPTZ(3) NOT NULL,
+    last_seen TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS name_resolution_responses_tap_time ON name_resolution_responses (tap_uuid, last_seen);
 
@@ -120,7 +120,7 @@ CREATE TABLE IF NOT EXISTS dns_log (
     data_value_etld TEXT,
     data_value_entropy REAL,
     response_code TEXT,
-    timestamp TIMESTAMPTZ NOT NULL
+    timestamp TIMESTAMPTZ(3) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS dns_log_tap_time ON dns_log (tap_uuid, timestamp);
 

@@ -4,6 +4,7 @@ import app.tormera.core.ethernet.dns.tunnels.DnsTunnelThread;
 import app.tormera.core.ethernet.dns.tunnels.db.DnsTunnelExclusionEntry;
 import app.tormera.core.ethernet.dns.tunnels.db.DnsTunnelExclusionEntryMapper;
 import app.tormera.core.ethernet.recon.ReconThread;
+import app.tormera.core.ethernet.spoofing.SpoofingThread;
 import app.tormera.core.ethernet.spoofing.db.SpoofingExclusionEntry;
 import app.tormera.core.ethernet.spoofing.db.SpoofingExclusionEntryMapper;
 import app.tormera.core.ethernet.recon.db.ReconExclusionEntry;
@@ -98,6 +99,7 @@ public class Main {
     // The periodicals that the start schedules.
     static List<Periodical> periodicals(TormeraNode tormera) {
         return List.of(
+                new SpoofingThread(tormera),
                 new AssetIdentityThread(tormera),
                 new ReconThread(tormera),
                 new DnsTunnelThread(tormera),

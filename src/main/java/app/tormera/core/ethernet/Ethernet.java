@@ -7,21 +7,22 @@ package app.tormera.core.ethernet;
 import app.tormera.core.TormeraNode;
 import app.tormera.core.ethernet.dns.tunnels.DnsTunnels;
 import app.tormera.core.ethernet.ndp.NDP;
+import app.tormera.core.ethernet.spoofing.Spoofing;
 
 public class Ethernet {
 
     private final TormeraNode tormera;
 
-    // ----- spoofing (h9a) -----
+    private final Spoofing spoofing;
+    private final InternalAddresses internalAddresses;
 
-    // ----- DNS tunnels, NDP (h9b) -----
     private final DnsTunnels dnsTunnels;
     private final NDP ndp;
 
     public Ethernet(TormeraNode tormera) {
         this.tormera = tormera;
-        // ----- spoofing (h9a): creation -----
-        // ----- DNS tunnels, NDP (h9b): creation -----
+        this.spoofing = new Spoofing(tormera);
+        this.internalAddresses = new InternalAddresses(tormera);
         this.dnsTunnels = new DnsTunnels(tormera);
         this.ndp = new NDP(this);
     }
@@ -30,9 +31,14 @@ public class Ethernet {
         return tormera;
     }
 
-    // ----- spoofing (h9a): accessors -----
+    public Spoofing spoofing() {
+        return spoofing;
+    }
 
-    // ----- DNS tunnels, NDP (h9b): accessors -----
+    public InternalAddresses internalAddresses() {
+        return internalAddresses;
+    }
+
     public DnsTunnels dnsTunnels() {
         return dnsTunnels;
     }
