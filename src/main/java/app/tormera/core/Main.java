@@ -40,10 +40,13 @@ import org.jdbi.v3.core.Jdbi;
 import org.jdbi.v3.core.argument.AbstractArgumentFactory;
 import org.jdbi.v3.core.argument.Argument;
 import org.jdbi.v3.core.config.ConfigRegistry;
+import com.zaxxer.hikari.HikariDataSource;
 import org.joda.time.DateTime;
 import org.jdbi.v3.postgres.PostgresPlugin;
 import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.datatype.joda.JodaModule;
+import tools.jackson.jakarta.rs.base.DatabindExceptionMapper;
+import tools.jackson.jakarta.rs.base.StreamReadExceptionMapper;
 import tools.jackson.jakarta.rs.json.JacksonJsonProvider;
 
 import java.io.IOException;
@@ -111,10 +114,12 @@ public class Main {
     }
 
     public static TormeraNode start() throws IOException {
-        Jdbi jdbi = Jdbi.create(
-                setting("TORMERA_DATABASE_URL", "jdbc:postgresql://127.0.0.1:5432/tormera"),
-                setting("TORMERA_DATABASE_USER", "tormera"),
-                setting("TORMERA_DATABASE_PASSWORD", "tormera"));
+        // A connection pool: the detectors open a handle for every registry value they read.
+        HikariDataSource dataSource = new HikariDataSource();
+        dataSource.setJdbcUrl(setting("TORMERA_DATABASE_URL", "jdbc:postgresql://127.0.0.1:5432/tormera"));
+        dataSource.setUsername(setting("TORMERA_DATABASE_USER", "tormera"));
+        dataSource.setPassword(setting("TORMERA_DATABASE_PASSWORD", "tormera"));
+        Jdbi jdbi = Jdbi.create(dataSource);
         jdbi.installPlugin(new PostgresPlugin());
         // Joda DateTime values, which the files bind directly, bind as timestamps.
         jdbi.registerArgument(new AbstractArgumentFactory<DateTime>(Types.TIMESTAMP) {
@@ -138,6 +143,9 @@ public class Main {
 
         ResourceConfig config = new ResourceConfig();
         config.register(new JacksonJsonProvider(JsonMapper.builder().addModule(new JodaModule()).build()));
+        // A request body that is no valid JSON for its request class answers 400.
+        config.register(DatabindExceptionMapper.class);
+        config.register(StreamReadExceptionMapper.class);
         config.registerClasses(Set.copyOf(RESOURCES));
         config.register(new RESTAuthenticationFilter(tormera));
         config.register(new AssetTagFilterGuard(tormera));

@@ -16,9 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /*
  * DNS tunnel detection as DnsTunnelThread runs it for a tenant, over dns_log rows as a tap writes them.
  */
-class DnsTunnelDetectorTest {
+public class DnsTunnelDetectorTest {
 
-    static UUID tap(TormeraNode node, UUID[] tenant) {
+    public static UUID tap(TormeraNode node, UUID[] tenant) {
         UUID tap = UUID.randomUUID();
         node.getDatabase().useHandle(handle -> handle.execute(
                 "INSERT INTO taps(uuid, organization_id, tenant_id, name) VALUES(?, ?, ?, 'tap')", tap, tenant[0], tenant[1]));

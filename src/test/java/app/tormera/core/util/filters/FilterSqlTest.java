@@ -19,20 +19,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class FilterSqlTest {
 
-    // A temporary table shadows the real findings table for this handle only.
+    // A temporary table shadows the real findings table within one transaction, rolled back at the end.
     private static List<String> domainsMatching(final String json) throws Exception {
         final FilterSqlFragment fragment = FilterSql.generate(FilterParser.parse(json), new DnsTunnelFindingFilters("f"));
         try (Handle handle = Program.node().getDatabase().open()) {
+            handle.begin();
             handle.execute("CREATE TEMP TABLE dns_tunnel_findings (client_address INET, client_mac TEXT, domain TEXT, "
-                    + "query_count INT, distinct_name_count INT, negative_count INT, indicators JSONB)");
+                    + "query_count INT, distinct_name_count INT, negative_count INT, indicators JSONB) ON COMMIT DROP");
             handle.execute("INSERT INTO dns_tunnel_findings VALUES "
                     + "('10.0.0.5', 'AA:BB:CC:00:00:01', 'evil.example.com', 500, 40, 3, '[\"HIGH_VOLUME\"]'), "
                     + "('192.168.1.7', 'AA:BB:CC:00:00:02', 'good.example.org', 20, 5, 0, '[]'), "
                     + "('10.0.0.9', NULL, 'x.test', 100, 90, 1, '[\"LONG_NAMES\"]')");
-            return handle.createQuery("SELECT f.domain FROM dns_tunnel_findings AS f WHERE TRUE " + fragment.whereSql() + " ORDER BY f.domain")
+            final List<String> domains = handle.createQuery("SELECT f.domain FROM dns_tunnel_findings AS f WHERE TRUE " + fragment.whereSql() + " ORDER BY f.domain")
                     .bindMap(fragment.bindings())
                     .mapTo(String.class)
                     .list();
+            handle.rollback();
+            return domains;
         }
     }
 
