@@ -397,7 +397,7 @@ public class Dot11 {
 
     public List<TenantId> findTenantsWithChannelSwitches(DateTime since) {
         return tormera.getDatabase().withHandle(handle -> handle.createQuery("SELECT DISTINCT t.organization_id, t.tenant_id " +
-                        "FROM dot11_channel_switches c JOIN taps t ON t.uuid = c.tap_uuid WHERE c.created_at >= :since")
+                        "FROM dot11_channel_switches c JOIN taps t ON t.uuid = c.tap_uuid WHERE (c.created_at >= :since OR c.outcome_resolved_at >= :since)")
                 .bind("since", timestamp(since))
                 .map((rs, ctx) -> tenantId(rs))
                 .list());
@@ -504,8 +504,8 @@ public class Dot11 {
     }
 
     /**
-     * The announcements of the BSSIDs since the given time that alert under the burst threshold
-     * and the rules not disabled, one row per tap and BSSID.
+     * The announcements of the BSSIDs recorded or resolved since the given time that alert under
+     * the burst threshold and the rules not disabled, one row per tap and BSSID.
      */
     public List<AlertingChannelSwitches> findAlertingChannelSwitches(List<UUID> taps, List<String> bssids, DateTime since,
                                                                       int burstThreshold, Set<ChannelSwitchMonitorRule> disabledRules) {
@@ -544,7 +544,7 @@ public class Dot11 {
                             "ARRAY(SELECT a FROM unnest(anomalies) a WHERE NOT (a = ANY(:disabled))) " +
                             "|| CASE WHEN :burst AND " + CHANNEL_SWITCH_BURST_SQL + " THEN ARRAY['BURST_RATE'] ELSE '{}'::text[] END AS alerting_anomalies, " +
                             "(:not_followed AND COALESCE(" + NOT_FOLLOWED_SQL + ", false)) AS not_followed " +
-                            "FROM dot11_channel_switches WHERE tap_uuid IN (<taps>) AND created_at >= :since " + bssidCondition + ") " +
+                            "FROM dot11_channel_switches WHERE tap_uuid IN (<taps>) AND (created_at >= :since OR outcome_resolved_at >= :since) " + bssidCondition + ") " +
                             "SELECT a.tap_uuid, a.bssid, MIN(a.created_at) AS earliest, MAX(a.created_at) AS latest, " +
                             "COALESCE(array_agg(DISTINCT x.anomaly) FILTER (WHERE x.anomaly IS NOT NULL), '{}') AS anomalies, " +
                             "MAX(a.peak_frames_per_second) AS peak, bool_or(a.not_followed) AS not_followed, " +
