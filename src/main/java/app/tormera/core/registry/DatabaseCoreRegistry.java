@@ -4,6 +4,7 @@
  */
 package app.tormera.core.registry;
 
+import app.tormera.plugin.RegistryKey;
 import org.jdbi.v3.core.Jdbi;
 
 import java.util.Optional;
@@ -23,6 +24,11 @@ public class DatabaseCoreRegistry {
                         .bind("key", scoped(key, organizationId, tenantId))
                         .mapTo(String.class)
                         .findOne());
+    }
+
+    // A stored value wins over the key's default.
+    public String getValueOrDefault(RegistryKey key, UUID organizationId, UUID tenantId) {
+        return getValue(key.key(), organizationId, tenantId).orElseGet(() -> key.defaultValue().orElseThrow());
     }
 
     public void setValue(String key, String value, UUID organizationId, UUID tenantId) {

@@ -196,16 +196,11 @@ public class AssetIdentity {
     }
 
     private boolean bool(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return Boolean.parseBoolean(value(key, organizationId, tenantId));
+        return Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
     private int number(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return Integer.parseInt(value(key, organizationId, tenantId));
-    }
-
-    private String value(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElseGet(() -> key.defaultValue().orElseThrow());
+        return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
 }

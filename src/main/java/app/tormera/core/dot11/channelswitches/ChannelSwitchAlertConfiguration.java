@@ -5,7 +5,6 @@
 package app.tormera.core.dot11.channelswitches;
 
 import app.tormera.core.TormeraNode;
-import app.tormera.plugin.RegistryKey;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -21,22 +20,17 @@ public record ChannelSwitchAlertConfiguration(
     public static ChannelSwitchAlertConfiguration load(TormeraNode tormera, UUID organizationId, UUID tenantId) {
         final Set<ChannelSwitchMonitorRule> disabled = EnumSet.noneOf(ChannelSwitchMonitorRule.class);
         for (ChannelSwitchMonitorRule rule : ChannelSwitchMonitorRule.values()) {
-            if (!Boolean.parseBoolean(value(tormera, ChannelSwitchAlertRegistryKeys.OTHER_NETWORKS_RULES.get(rule), organizationId, tenantId))) {
+            if (!Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(ChannelSwitchAlertRegistryKeys.OTHER_NETWORKS_RULES.get(rule), organizationId, tenantId))) {
                 disabled.add(rule);
             }
         }
 
         return new ChannelSwitchAlertConfiguration(
-                Boolean.parseBoolean(value(tormera, ChannelSwitchAlertRegistryKeys.MONITORED_NETWORKS_ONLY, organizationId, tenantId)),
-                Integer.parseInt(value(tormera, ChannelSwitchAlertRegistryKeys.SIGNAL_MISMATCH_MINIMUM_DIFFERENCE, organizationId, tenantId)),
-                Integer.parseInt(value(tormera, ChannelSwitchAlertRegistryKeys.OTHER_NETWORKS_BURST_THRESHOLD, organizationId, tenantId)),
+                Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(ChannelSwitchAlertRegistryKeys.MONITORED_NETWORKS_ONLY, organizationId, tenantId)),
+                Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(ChannelSwitchAlertRegistryKeys.SIGNAL_MISMATCH_MINIMUM_DIFFERENCE, organizationId, tenantId)),
+                Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(ChannelSwitchAlertRegistryKeys.OTHER_NETWORKS_BURST_THRESHOLD, organizationId, tenantId)),
                 disabled
         );
-    }
-
-    private static String value(TormeraNode tormera, RegistryKey key, UUID organizationId, UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElseGet(() -> key.defaultValue().orElseThrow());
     }
 
 }

@@ -407,16 +407,11 @@ public class ReconDetector {
     }
 
     private boolean bool(final RegistryKey key, final UUID organizationId, final UUID tenantId) {
-        return Boolean.parseBoolean(value(key, organizationId, tenantId));
+        return Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
     private int number(final RegistryKey key, final UUID organizationId, final UUID tenantId) {
-        return Integer.parseInt(value(key, organizationId, tenantId));
-    }
-
-    private String value(final RegistryKey key, final UUID organizationId, final UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElseGet(() -> key.defaultValue().orElseThrow());
+        return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
 }

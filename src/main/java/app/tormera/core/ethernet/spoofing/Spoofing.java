@@ -645,17 +645,11 @@ public class Spoofing {
     // ----- Helpers -----
 
     private boolean booleanValue(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return Boolean.parseBoolean(stringValue(key, organizationId, tenantId));
+        return Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
     private int intValue(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return Integer.parseInt(stringValue(key, organizationId, tenantId));
-    }
-
-    // A stored value wins over the key's default.
-    private String stringValue(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElse(key.defaultValue().orElseThrow());
+        return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
     // The findings table is one of the fixed names above, never user input.

@@ -8,10 +8,8 @@ import app.tormera.core.TormeraNode;
 import app.tormera.core.periodicals.Periodical;
 import app.tormera.core.security.authentication.db.TenantEntry;
 import app.tormera.core.taps.intake.DetectionReplay;
-import app.tormera.plugin.RegistryKey;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -33,13 +31,13 @@ public class KnownSSIDsThread extends Periodical {
     @Override
     protected void execute() {
         final List<TenantEntry> tenants = tormera.getAuthenticationService().findAllTenantsOfAllOrganizations().stream()
-                .filter(t -> Boolean.parseBoolean(value(KnownSSIDsRegistryKeys.IS_ENABLED, t.organizationUuid(), t.uuid())))
+                .filter(t -> Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(KnownSSIDsRegistryKeys.IS_ENABLED, t.organizationUuid(), t.uuid())))
                 .toList();
 
         for (TenantEntry tenant : tenants) {
             try {
                 monitor.runForTenant(tenant.organizationUuid(), tenant.uuid(), dwellTime(tenant),
-                        Boolean.parseBoolean(value(KnownSSIDsRegistryKeys.EVENTING_ENABLED, tenant.organizationUuid(), tenant.uuid())));
+                        Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(KnownSSIDsRegistryKeys.EVENTING_ENABLED, tenant.organizationUuid(), tenant.uuid())));
             } catch (Exception e) {
                 LOG.error("Could not monitor SSIDs of tenant [{}/{}]. Skipping.", tenant.organizationUuid(), tenant.uuid(), e);
             }
@@ -60,12 +58,7 @@ public class KnownSSIDsThread extends Periodical {
     }
 
     private int dwellTime(TenantEntry tenant) {
-        return Integer.parseInt(value(KnownSSIDsRegistryKeys.DWELL_TIME_MINUTES, tenant.organizationUuid(), tenant.uuid()));
-    }
-
-    private String value(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElse(key.defaultValue().orElseThrow());
+        return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(KnownSSIDsRegistryKeys.DWELL_TIME_MINUTES, tenant.organizationUuid(), tenant.uuid()));
     }
 
     @Override

@@ -87,14 +87,14 @@ public class DnsTunnels {
      */
     public DnsTunnelConfiguration getConfiguration(UUID organizationId, UUID tenantId) {
         return new DnsTunnelConfiguration(
-                Boolean.parseBoolean(value(DETECTION_ENABLED, organizationId, tenantId)),
+                Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(DETECTION_ENABLED, organizationId, tenantId)),
                 number(DETECTION_WINDOW_MINUTES, organizationId, tenantId),
                 number(MINIMUM_DISTINCT_NAMES, organizationId, tenantId),
                 number(ENTROPY_THRESHOLD_TENTHS, organizationId, tenantId) / 10.0,
                 number(NAME_LENGTH_THRESHOLD, organizationId, tenantId),
                 number(RECORD_TYPE_SHARE_THRESHOLD, organizationId, tenantId),
                 number(RETENTION_TIME_DAYS, organizationId, tenantId),
-                Boolean.parseBoolean(value(ALERT_ON_NEW, organizationId, tenantId)));
+                Boolean.parseBoolean(tormera.getDatabaseCoreRegistry().getValueOrDefault(ALERT_ON_NEW, organizationId, tenantId)));
     }
 
     public void retentionCleanFindings(UUID organizationId, UUID tenantId, DateTime before) {
@@ -184,12 +184,7 @@ public class DnsTunnels {
     }
 
     private int number(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return Integer.parseInt(value(key, organizationId, tenantId));
-    }
-
-    private String value(RegistryKey key, UUID organizationId, UUID tenantId) {
-        return tormera.getDatabaseCoreRegistry().getValue(key.key(), organizationId, tenantId)
-                .orElseGet(() -> key.defaultValue().orElseThrow());
+        return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
     }
 
     /**
