@@ -129,20 +129,11 @@ public class Spoofing {
     // ----- ARP and NDP -----
 
     public List<ArpSpoofingFindingEntry> findActiveArpFindingsOfTenant(Handle handle, UUID organizationId, UUID tenantId, DateTime since) {
-        return handle.createQuery("SELECT " + ARP_FINDING_COLUMNS + " FROM spoofing_arp_findings f " +
-                        "WHERE f.organization_id = :organization_id AND f.tenant_id = :tenant_id AND f.last_seen >= :since ORDER BY f.id")
-                .bind("organization_id", organizationId)
-                .bind("tenant_id", tenantId)
-                .bind("since", since)
-                .map(ARP_FINDING_MAPPER)
-                .list();
+        return findActiveFindings(handle, "spoofing_arp_findings", ARP_FINDING_COLUMNS, ARP_FINDING_MAPPER, organizationId, tenantId, since);
     }
 
     public Optional<ArpSpoofingFindingEntry> findArpFindingById(Handle handle, long id) {
-        return handle.createQuery("SELECT " + ARP_FINDING_COLUMNS + " FROM spoofing_arp_findings f WHERE f.id = :id")
-                .bind("id", id)
-                .map(ARP_FINDING_MAPPER)
-                .findOne();
+        return findFindingById(handle, "spoofing_arp_findings", ARP_FINDING_COLUMNS, ARP_FINDING_MAPPER, id);
     }
 
     public ArpSpoofingFindingEntry createArpFinding(Handle handle, UUID organizationId, UUID tenantId, String address,
@@ -353,20 +344,11 @@ public class Spoofing {
     }
 
     public List<DhcpSpoofingFindingEntry> findActiveDhcpFindingsOfTenant(Handle handle, UUID organizationId, UUID tenantId, DateTime since) {
-        return handle.createQuery("SELECT " + DHCP_FINDING_COLUMNS + " FROM spoofing_dhcp_findings f " +
-                        "WHERE f.organization_id = :organization_id AND f.tenant_id = :tenant_id AND f.last_seen >= :since ORDER BY f.id")
-                .bind("organization_id", organizationId)
-                .bind("tenant_id", tenantId)
-                .bind("since", since)
-                .map(DHCP_FINDING_MAPPER)
-                .list();
+        return findActiveFindings(handle, "spoofing_dhcp_findings", DHCP_FINDING_COLUMNS, DHCP_FINDING_MAPPER, organizationId, tenantId, since);
     }
 
     public Optional<DhcpSpoofingFindingEntry> findDhcpFindingById(Handle handle, long id) {
-        return handle.createQuery("SELECT " + DHCP_FINDING_COLUMNS + " FROM spoofing_dhcp_findings f WHERE f.id = :id")
-                .bind("id", id)
-                .map(DHCP_FINDING_MAPPER)
-                .findOne();
+        return findFindingById(handle, "spoofing_dhcp_findings", DHCP_FINDING_COLUMNS, DHCP_FINDING_MAPPER, id);
     }
 
     public DhcpSpoofingFindingEntry createDhcpFinding(Handle handle, UUID organizationId, UUID tenantId,
@@ -457,20 +439,11 @@ public class Spoofing {
 
     public List<NameResolutionSpoofingFindingEntry> findActiveNameResolutionFindingsOfTenant(Handle handle, UUID organizationId,
                                                                                            UUID tenantId, DateTime since) {
-        return handle.createQuery("SELECT " + NAMERES_FINDING_COLUMNS + " FROM spoofing_nameres_findings f " +
-                        "WHERE f.organization_id = :organization_id AND f.tenant_id = :tenant_id AND f.last_seen >= :since ORDER BY f.id")
-                .bind("organization_id", organizationId)
-                .bind("tenant_id", tenantId)
-                .bind("since", since)
-                .map(NAMERES_FINDING_MAPPER)
-                .list();
+        return findActiveFindings(handle, "spoofing_nameres_findings", NAMERES_FINDING_COLUMNS, NAMERES_FINDING_MAPPER, organizationId, tenantId, since);
     }
 
     public Optional<NameResolutionSpoofingFindingEntry> findNameResolutionFindingById(Handle handle, long id) {
-        return handle.createQuery("SELECT " + NAMERES_FINDING_COLUMNS + " FROM spoofing_nameres_findings f WHERE f.id = :id")
-                .bind("id", id)
-                .map(NAMERES_FINDING_MAPPER)
-                .findOne();
+        return findFindingById(handle, "spoofing_nameres_findings", NAMERES_FINDING_COLUMNS, NAMERES_FINDING_MAPPER, id);
     }
 
     public NameResolutionSpoofingFindingEntry createNameResolutionFinding(Handle handle, UUID organizationId, UUID tenantId,
@@ -556,20 +529,11 @@ public class Spoofing {
     // ----- DNS -----
 
     public List<DnsSpoofingFindingEntry> findActiveDnsFindingsOfTenant(Handle handle, UUID organizationId, UUID tenantId, DateTime since) {
-        return handle.createQuery("SELECT " + DNS_FINDING_COLUMNS + " FROM spoofing_dns_findings f " +
-                        "WHERE f.organization_id = :organization_id AND f.tenant_id = :tenant_id AND f.last_seen >= :since ORDER BY f.id")
-                .bind("organization_id", organizationId)
-                .bind("tenant_id", tenantId)
-                .bind("since", since)
-                .map(DNS_FINDING_MAPPER)
-                .list();
+        return findActiveFindings(handle, "spoofing_dns_findings", DNS_FINDING_COLUMNS, DNS_FINDING_MAPPER, organizationId, tenantId, since);
     }
 
     public Optional<DnsSpoofingFindingEntry> findDnsFindingById(Handle handle, long id) {
-        return handle.createQuery("SELECT " + DNS_FINDING_COLUMNS + " FROM spoofing_dns_findings f WHERE f.id = :id")
-                .bind("id", id)
-                .map(DNS_FINDING_MAPPER)
-                .findOne();
+        return findFindingById(handle, "spoofing_dns_findings", DNS_FINDING_COLUMNS, DNS_FINDING_MAPPER, id);
     }
 
     public DnsSpoofingFindingEntry createDnsFinding(Handle handle, UUID organizationId, UUID tenantId, String serverAddress,
@@ -650,6 +614,25 @@ public class Spoofing {
 
     private int intValue(RegistryKey key, UUID organizationId, UUID tenantId) {
         return Integer.parseInt(tormera.getDatabaseCoreRegistry().getValueOrDefault(key, organizationId, tenantId));
+    }
+
+    // The findings table and columns are fixed names above, never user input.
+    private static <T> List<T> findActiveFindings(Handle handle, String table, String columns, RowMapper<T> mapper,
+                                                  UUID organizationId, UUID tenantId, DateTime since) {
+        return handle.createQuery("SELECT " + columns + " FROM " + table + " f " +
+                        "WHERE f.organization_id = :organization_id AND f.tenant_id = :tenant_id AND f.last_seen >= :since ORDER BY f.id")
+                .bind("organization_id", organizationId)
+                .bind("tenant_id", tenantId)
+                .bind("since", since)
+                .map(mapper)
+                .list();
+    }
+
+    private static <T> Optional<T> findFindingById(Handle handle, String table, String columns, RowMapper<T> mapper, long id) {
+        return handle.createQuery("SELECT " + columns + " FROM " + table + " f WHERE f.id = :id")
+                .bind("id", id)
+                .map(mapper)
+                .findOne();
     }
 
     // The findings table is one of the fixed names above, never user input.
