@@ -1,6 +1,9 @@
 package app.tormera.core;
 
 import app.tormera.core.assets.AssetManager;
+import app.tormera.core.briefing.BriefingContext;
+import app.tormera.core.briefing.collectors.AlertsCollector;
+import app.tormera.core.briefing.collectors.Dot11Collector;
 import app.tormera.core.context.ContextService;
 import app.tormera.core.detection.alerts.DetectionAlertService;
 import app.tormera.core.dot11.Dot11;
@@ -10,6 +13,8 @@ import app.tormera.core.ethernet.Ethernet;
 import app.tormera.core.messaging.MessageBus;
 import app.tormera.core.oui.OuiService;
 import app.tormera.core.quota.QuotaService;
+import app.tormera.core.search.SearchSource;
+import app.tormera.core.search.sources.ManagementSearch;
 import app.tormera.core.registry.DatabaseCoreRegistry;
 import app.tormera.core.registry.Subsystems;
 import app.tormera.core.security.authentication.AuthenticationService;
@@ -17,6 +22,8 @@ import app.tormera.core.tables.TablesService;
 import app.tormera.core.taps.TapManager;
 import com.codahale.metrics.MetricRegistry;
 import org.jdbi.v3.core.Jdbi;
+
+import java.util.List;
 
 /*
  * The program's central object: the database and every service that the detectors, periodicals
@@ -41,6 +48,8 @@ public class TormeraNode {
     private final EnvironmentService environmentService;
     private final Ethernet ethernet;
     private final Dot11 dot11;
+    // The search sources of the management area.
+    private final List<SearchSource> searchSources = ManagementSearch.sources();
 
     public TormeraNode(Jdbi database) {
         this.database = database;
@@ -129,18 +138,13 @@ public class TormeraNode {
         return dot11;
     }
 
-    // The search sources of the management area.
-    private final java.util.List<app.tormera.core.search.SearchSource> searchSources =
-            app.tormera.core.search.sources.ManagementSearch.sources();
-
-    public java.util.List<app.tormera.core.search.SearchSource> getSearchSources() {
+    public List<SearchSource> getSearchSources() {
         return searchSources;
     }
 
     // The WiFi section of a briefing, loaded for the context with the alerts new in its window.
-    public app.tormera.core.briefing.collectors.Dot11Collector getDot11Collector(app.tormera.core.briefing.BriefingContext ctx) {
-        return new app.tormera.core.briefing.collectors.Dot11Collector(ctx,
-                new app.tormera.core.briefing.collectors.AlertsCollector(ctx).load()).load();
+    public Dot11Collector getDot11Collector(BriefingContext ctx) {
+        return new Dot11Collector(ctx, new AlertsCollector(ctx).load()).load();
     }
 
 }
