@@ -4,17 +4,21 @@
  * went quiet and shares its identity values. The confidence is the share, in percent, of the quiet
  * asset's identity values (hostnames and the stable DHCP, DHCPv6, TCP stack and JA4 attributes)
  * that the new asset has too. The best new asset at or above the minimum confidence becomes the
- * successor, stored in assets_links. Each asset is a predecessor and a successor at most once. A
- * run takes a per-tenant advisory lock inside its transaction.
+ * successor, stored in assets_links, and raises an alert when configured. Each asset is a predecessor
+ * and a successor at most once. A run takes a per-tenant advisory lock inside its transaction.
  */
 package app.tormera.core.assets.identity;
 
 import app.tormera.core.TormeraNode;
 import app.tormera.core.assets.profile.AssetAttributeDimension;
+import app.tormera.core.detection.alerts.AlertOrigin;
+import app.tormera.core.detection.alerts.DetectionType;
+import app.tormera.plugin.Subsystem;
 
 import com.google.common.collect.Sets;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -116,6 +120,23 @@ public class AssetSuccessorDetector {
                         .bind("successor_mac", successor.mac())
                         .bind("confidence", confidence)
                         .execute();
+
+                if (config.successorAlertOnNew()) {
+                    tormera.getDetectionAlertService().raiseAlert(
+                            organizationId,
+                            tenantId,
+                            null,
+                            AlertOrigin.taps(tormera.getAssetsManager().findTapsOfMac(
+                                    handle, successor.mac(), organizationId, tenantId, predecessor.lastSeen())),
+                            DetectionType.ASSETS_MAC_CHANGED,
+                            Subsystem.ETHERNET,
+                            "Asset \"" + predecessor.mac() + "\" changed its MAC address to \""
+                                    + successor.mac() + "\" (confidence " + confidence + "%).",
+                            Map.of("predecessor_mac", predecessor.mac(), "successor_mac", successor.mac(),
+                                    "confidence", String.valueOf(confidence)),
+                            Set.of("predecessor_mac", "successor_mac")
+                    );
+                }
             }
         });
     }

@@ -41,7 +41,8 @@ public enum DetectionType {
 
     // Assets.
     ASSETS_MAC_DUPLICATE("Duplicate MAC Address"),
-    ASSETS_IDENTITY_CHANGED("Asset Identity Changed");
+    ASSETS_IDENTITY_CHANGED("Asset Identity Changed"),
+    ASSETS_MAC_CHANGED("Asset MAC Address Changed");
 
     private final String title;
 

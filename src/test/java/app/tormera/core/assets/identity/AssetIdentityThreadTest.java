@@ -101,6 +101,8 @@ class AssetIdentityThreadTest {
         Tenant t = tenant(node);
         node.getDatabaseCoreRegistry().setValue(AssetIdentityRegistryKeys.CHANGE_ALERT_ON_NEW.key(), "true",
                 t.organizationId(), t.tenantId());
+        node.getDatabaseCoreRegistry().setValue(AssetIdentityRegistryKeys.SUCCESSOR_ALERT_ON_NEW.key(), "true",
+                t.organizationId(), t.tenantId());
         DateTime now = DateTime.now();
         node.getDatabase().useHandle(handle -> {
             // The TCP stack of an old asset was replaced an hour ago.
@@ -117,6 +119,8 @@ class AssetIdentityThreadTest {
                     "VALUES(?, 'laptop', now(), now()), (?, 'laptop', now(), now())", quiet, back);
         });
 
+        // The second run finds the link already made and raises no second alert.
+        new AssetIdentityThread(node).run();
         new AssetIdentityThread(node).run();
 
         assertEquals(1, count(node, "SELECT COUNT(*) FROM assets_identity_change_findings WHERE organization_id = ? " +
@@ -125,6 +129,9 @@ class AssetIdentityThreadTest {
         assertEquals(1, alerts(node, "ASSETS_IDENTITY_CHANGED", t));
         assertEquals(1, count(node, "SELECT COUNT(*) FROM assets_links WHERE organization_id = ? AND tenant_id = ? " +
                 "AND predecessor_mac = '02:00:00:00:00:05' AND successor_mac = '02:00:00:00:00:06' AND confidence = 100", t));
+        assertEquals(1, count(node, "SELECT COUNT(*) FROM detection_alert_timeline AS l JOIN detection_alerts AS a " +
+                "ON a.id = l.detection_alert_id WHERE a.organization_id = ? AND a.tenant_id = ? " +
+                "AND a.detection_type = 'ASSETS_MAC_CHANGED'", t));
     }
 
     static long asset(org.jdbi.v3.core.Handle handle, Tenant t, String mac, DateTime firstSeen, DateTime lastSeen) {
