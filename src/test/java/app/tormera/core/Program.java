@@ -54,6 +54,12 @@ public final class Program {
         return new UUID[]{organization, tenant};
     }
 
+    // The number of alerts of the type raised for the tenant.
+    public static long alerts(UUID tenant, String type) throws Exception {
+        return node().getDatabase().withHandle(handle -> handle.createQuery("SELECT COUNT(*) FROM detection_alerts "
+                + "WHERE tenant_id = ? AND detection_type = ?").bind(0, tenant).bind(1, type).mapTo(Long.class).one());
+    }
+
     // Creates a user of the tenant (an organization administrator if orgAdmin) and returns its API token.
     public static String token(UUID organization, UUID tenant, boolean orgAdmin, String... permissions) throws Exception {
         String token = UUID.randomUUID().toString();

@@ -62,8 +62,7 @@ public class DnsTunnelDetectorTest {
         assertEquals("tunnel.example", finding.get("domain"));
         assertEquals("[\"HIGH_ENTROPY\", \"LONG_NAMES\", \"UNUSUAL_RECORD_TYPES\"]", finding.get("indicators"));
         assertEquals(60L, finding.get("query_count"));
-        assertEquals(1L, (long) node.getDatabase().withHandle(handle -> handle.createQuery("SELECT COUNT(*) FROM "
-                + "detection_alerts WHERE tenant_id = ? AND detection_type = 'DNS_TUNNEL'").bind(0, tenant[1]).mapTo(Long.class).one()));
+        assertEquals(1L, (long) Program.alerts(tenant[1], "DNS_TUNNEL"));
 
         // Later queries extend the same finding: counts add up, the average is weighted by them.
         queries(node, tap, "10.0.0.5", "r", "tunnel.example", "A", 2.5, 20);

@@ -67,8 +67,7 @@ class ReconDetectorTest {
         assertEquals(List.of("ARP_SWEEP ARP 10.0.0.66 30 0 28/30", "FINGERPRINTING TCP 10.0.0.66 1 20 20/20",
                 "PORT_SCAN TCP 10.0.0.66 1 20 20/20"), scans(node, tenant));
         // Fingerprinting alerts only when the tenant turns that on.
-        assertEquals(2L, (long) node.getDatabase().withHandle(handle -> handle.createQuery("SELECT COUNT(*) FROM "
-                + "detection_alerts WHERE tenant_id = ? AND detection_type = 'RECON_SCAN'").bind(0, tenant[1]).mapTo(Long.class).one()));
+        assertEquals(2L, Program.alerts(tenant[1], "RECON_SCAN"));
     }
 
     @Test

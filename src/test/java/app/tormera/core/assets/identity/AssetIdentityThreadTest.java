@@ -50,11 +50,6 @@ class AssetIdentityThreadTest {
         return count(node, "SELECT COUNT(*) FROM " + table + " WHERE organization_id = ? AND tenant_id = ?", t);
     }
 
-    private static long alerts(TormeraNode node, String type, Tenant t) {
-        return count(node, "SELECT COUNT(*) FROM detection_alerts WHERE organization_id = ? AND tenant_id = ? " +
-                "AND detection_type = '" + type + "'", t);
-    }
-
     @Test
     void duplicateMacIsFoundAndAlerted() throws Exception {
         TormeraNode node = Program.node();
@@ -74,7 +69,7 @@ class AssetIdentityThreadTest {
         assertEquals(1, count(node, "SELECT COUNT(*) FROM assets_identity_duplicate_findings WHERE organization_id = ? " +
                 "AND tenant_id = ? AND mac = '02:00:00:00:00:01' AND stack_count = 2 AND session_count = 6", t));
         assertEquals(1, findings(node, "assets_identity_duplicate_findings", t));
-        assertEquals(1, alerts(node, "ASSETS_MAC_DUPLICATE", t));
+        assertEquals(1, Program.alerts(t.tenantId(), "ASSETS_MAC_DUPLICATE"));
     }
 
     @Test
@@ -126,7 +121,7 @@ class AssetIdentityThreadTest {
         assertEquals(1, count(node, "SELECT COUNT(*) FROM assets_identity_change_findings WHERE organization_id = ? " +
                 "AND tenant_id = ? AND mac = '02:00:00:00:00:04' AND score = 50 AND previous_fingerprint = '" + LINUX
                 + "' AND new_fingerprint = '" + WINDOWS + "'", t));
-        assertEquals(1, alerts(node, "ASSETS_IDENTITY_CHANGED", t));
+        assertEquals(1, Program.alerts(t.tenantId(), "ASSETS_IDENTITY_CHANGED"));
         assertEquals(1, count(node, "SELECT COUNT(*) FROM assets_links WHERE organization_id = ? AND tenant_id = ? " +
                 "AND predecessor_mac = '02:00:00:00:00:05' AND successor_mac = '02:00:00:00:00:06' AND confidence = 100", t));
         assertEquals(1, count(node, "SELECT COUNT(*) FROM detection_alert_timeline AS l JOIN detection_alerts AS a " +

@@ -30,8 +30,7 @@ class DiscoAnomalyThreadTest {
                 "AND anomaly_type = 'UNPROTECTED_FRAME' AND bssid = ? AND client = ? AND frame_count = 12 " +
                 "AND frames_from_bssid = 12 AND reason_codes = '{3}'", t.tap(), BSSID, CLIENT));
         assertEquals(1, DiscoFrames.count(node, "SELECT COUNT(*) FROM dot11_disco_anomalies WHERE tap_uuid = ?", t.tap()));
-        assertEquals(1, DiscoFrames.count(node, "SELECT COUNT(*) FROM detection_alerts WHERE organization_id = ? " +
-                "AND tenant_id = ? AND detection_type = 'DOT11_MONITOR_DISCO_ANOMALIES'", t.organizationId(), t.tenantId()));
+        assertEquals(1, Program.alerts(t.tenantId(), "DOT11_MONITOR_DISCO_ANOMALIES"));
     }
 
     @Test

@@ -60,8 +60,7 @@ class ArpSpoofingDetectorTest {
         assertEquals(3L, finding.get("claim_count"));
         assertEquals(3L, finding.get("unsolicited_count"));
         assertEquals(1L, finding.get("victims"));
-        assertEquals(1L, count(node, "SELECT COUNT(*) FROM detection_alerts WHERE tenant_id = ? "
-                + "AND detection_type = 'SPOOFING_ARP_NEW'", tenant[1]));
+        assertEquals(1L, Program.alerts(tenant[1], "SPOOFING_ARP_NEW"));
     }
 
     @Test

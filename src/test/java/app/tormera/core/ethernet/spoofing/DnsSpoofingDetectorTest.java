@@ -73,8 +73,7 @@ class DnsSpoofingDetectorTest {
         assertEquals("bank.example,mail.example,vpn.example", finding.get("names"));
         assertEquals("6.6.6.6", finding.get("answers"));
         assertEquals(1L, finding.get("victims"));
-        assertEquals(1L, (long) node.getDatabase().withHandle(handle -> handle.createQuery("SELECT COUNT(*) FROM "
-                + "detection_alerts WHERE tenant_id = ? AND detection_type = 'SPOOFING_DNS_NEW'").bind(0, tenant[1]).mapTo(Long.class).one()));
+        assertEquals(1L, Program.alerts(tenant[1], "SPOOFING_DNS_NEW"));
     }
 
     @Test

@@ -43,12 +43,6 @@ class NameResolutionSpoofingDetectorTest {
                 .bind("tenant", tenant[1]).mapToMap().list());
     }
 
-    private static long alerts(TormeraNode node, UUID[] tenant) {
-        return node.getDatabase().withHandle(handle -> handle.createQuery("SELECT COUNT(*) FROM detection_alerts "
-                        + "WHERE tenant_id = ? AND detection_type = 'SPOOFING_NAME_RESOLUTION_POISONING'")
-                .bind(0, tenant[1]).mapTo(Long.class).one());
-    }
-
     @Test
     void responderAnsweringManyNamesIsFoundAlertedOnceAndCountedOnce() throws Exception {
         TormeraNode node = Program.node();
@@ -70,12 +64,12 @@ class NameResolutionSpoofingDetectorTest {
         assertEquals("LLMNR", findings.get(0).get("protocols"));
         assertEquals(12L, findings.get(0).get("response_count"));
         assertEquals(1L, findings.get(0).get("victims"));
-        assertEquals(1L, alerts(node, tenant));
+        assertEquals(1L, Program.alerts(tenant[1], "SPOOFING_NAME_RESOLUTION_POISONING"));
 
         // A second run over the same rows adds nothing and does not alert again.
         new NameResolutionSpoofingDetector(node).runForTenant(tenant[0], tenant[1]);
         assertEquals(12L, findings(node, tenant).get(0).get("response_count"));
-        assertEquals(1L, alerts(node, tenant));
+        assertEquals(1L, Program.alerts(tenant[1], "SPOOFING_NAME_RESOLUTION_POISONING"));
     }
 
     @Test
@@ -97,7 +91,7 @@ class NameResolutionSpoofingDetectorTest {
         assertEquals("66:66:66:00:00:04", findings.get(0).get("responder_mac"));
         assertEquals("MDNS", findings.get(0).get("protocols"));
         // Alerts are off unless switched on.
-        assertEquals(0L, alerts(node, tenant));
+        assertEquals(0L, Program.alerts(tenant[1], "SPOOFING_NAME_RESOLUTION_POISONING"));
     }
 
     @Test
