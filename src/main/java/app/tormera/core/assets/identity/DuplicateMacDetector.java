@@ -214,6 +214,7 @@ public class DuplicateMacDetector {
                     continue;
                 }
 
+                handle.execute("SAVEPOINT duplicate_mac");
                 try {
                     // Excluded MAC addresses are skipped and the match is counted for the exclusion.
                     final AssetIdentityExclusionEntry exclusion = AssetIdentityExclusions.findMatching(
@@ -286,9 +287,13 @@ public class DuplicateMacDetector {
                                 organizationId, tenantId);
                     }
                 } catch (Exception e) {
-                    // A failure for one MAC is logged and the loop moves on to the next MAC.
+                    // A failure for one MAC is logged and rolled back to its savepoint, and the
+                    // loop moves on to the next MAC.
                     LOG.error("Could not process duplicate MAC [{}] of tenant [{}/{}]. Skipping.",
                             mac, organizationId, tenantId, e);
+                    handle.execute("ROLLBACK TO SAVEPOINT duplicate_mac");
+                } finally {
+                    handle.execute("RELEASE SAVEPOINT duplicate_mac");
                 }
             }
 
