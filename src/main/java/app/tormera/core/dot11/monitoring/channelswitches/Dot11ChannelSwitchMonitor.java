@@ -120,14 +120,16 @@ public class Dot11ChannelSwitchMonitor extends Periodical {
              */
             try {
                 // Resolves outcomes twice, once with the flag set to true and once with it set to
-                // false. Each call has its own limit, and the warning compares their sum with that
-                // limit. For example, 12000 plus 9000 gives 21000 and logs the warning.
-                final int judged =
+                // false. Each call has its own limit, and the warning is logged when either call
+                // reaches that limit. For example, 12000 plus 9000 gives 21000 and logs no warning.
+                final int judgedWithFlag =
                         tormera.getDot11().resolveChannelSwitchOutcomes(now, now.minusMinutes(JUDGE_AFTER_MINUTES),
-                                true, MAX_OUTCOMES_PER_RUN)
-                                + tormera.getDot11().resolveChannelSwitchOutcomes(now, now.minusMinutes(JUDGE_AFTER_MINUTES),
+                                true, MAX_OUTCOMES_PER_RUN);
+                final int judgedWithoutFlag =
+                        tormera.getDot11().resolveChannelSwitchOutcomes(now, now.minusMinutes(JUDGE_AFTER_MINUTES),
                                 false, MAX_OUTCOMES_PER_RUN);
-                if (judged >= MAX_OUTCOMES_PER_RUN) {
+                final int judged = judgedWithFlag + judgedWithoutFlag;
+                if (judgedWithFlag >= MAX_OUTCOMES_PER_RUN || judgedWithoutFlag >= MAX_OUTCOMES_PER_RUN) {
                     LOG.warn("Judged the outcome of <{}> channel switch announcements in one run. " +
                             "More are waiting and are judged in the next runs.", judged);
                 }
