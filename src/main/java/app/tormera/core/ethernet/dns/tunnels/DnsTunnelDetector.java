@@ -280,8 +280,9 @@ public class DnsTunnelDetector {
         final Map<Long, Long> exclusionMatches = Maps.newHashMap();
 
         for (final Candidate candidate : candidates) {
-            // An exception while handling one candidate is logged and the loop goes on with the
-            // next candidate.
+            // An exception while handling one candidate is logged and rolled back to its savepoint,
+            // and the loop goes on with the next candidate.
+            handle.execute("SAVEPOINT dns_tunnel_candidate");
             try {
                 // Excluded pairs are ignored completely. Not even findings exist for them.
                 final DnsTunnelExclusionEntry exclusion = findMatchingExclusion(exclusions, candidate);
@@ -365,6 +366,9 @@ public class DnsTunnelDetector {
             } catch (Exception e) {
                 LOG.error("Could not process DNS tunnel candidate [{}/{}] of tenant [{}/{}]. Skipping.",
                         candidate.clientAddress, candidate.domain, organizationId, tenantId, e);
+                handle.execute("ROLLBACK TO SAVEPOINT dns_tunnel_candidate");
+            } finally {
+                handle.execute("RELEASE SAVEPOINT dns_tunnel_candidate");
             }
         }
 
