@@ -404,8 +404,10 @@ public class ArpSpoofingDetector {
         // Exclusions are compiled once per run.
         Map<SpoofingExclusionEntry, SpoofingExclusionMatcher> exclusions = detector.exclusions().compileEnabled(handle, organizationId, tenantId);
         Map<Long, Long> exclusionMatches = Maps.newHashMap();
+        Set<String> createdInRun = Sets.newHashSet();
 
         for (Conflict conflict : conflicts) {
+            handle.execute("SAVEPOINT spoofing_conflict");
             try {
                 // An excluded conflict is dropped before any finding lookup, so it never creates
                 // or updates a finding.
@@ -426,7 +428,13 @@ public class ArpSpoofingDetector {
                 if (finding == null) {
                     finding = detector.createArpFinding(handle, organizationId, tenantId, conflict.address, conflict.spooferMac, conflict.ownerMac, conflict.spooferFirstSeen, conflict.spooferLastSeen);
                     activeFindings.put(identity(conflict.address, conflict.spooferMac), finding);
+                    createdInRun.add(identity(conflict.address, conflict.spooferMac));
                     newFinding = true;
+                    countAfter = lookbackSince.minusMillis(1);
+                } else if (createdInRun.contains(identity(conflict.address, conflict.spooferMac))) {
+                    // Created earlier in this run from another link tap, so this tap's traffic is
+                    // not counted yet. Re-read so its taps include the earlier ones.
+                    finding = detector.findArpFindingById(handle, finding.id()).orElse(finding);
                     countAfter = lookbackSince.minusMillis(1);
                 } else {
                     // An existing finding counts only traffic after its recorded last seen moment.
@@ -437,10 +445,11 @@ public class ArpSpoofingDetector {
                 List<UUID> conflictTaps = conflict.linkTap == null ? taps : List.of(conflict.linkTap);
 
                 // ARP reads always span all taps. NDP reads use conflictTaps, which for link-local
-                // addresses is the single tap where the conflict was seen.
+                // addresses is the single tap where the conflict was seen. Claims are counted up
+                // to the spoofer's last one, since that is where the next run starts counting.
                 Increment increment = conflict.ndp
-                        ? readNdpIncrement(handle, conflictTaps, conflict, finding, countAfter, until)
-                        : readIncrement(handle, taps, conflict, finding, countAfter, until);
+                        ? readNdpIncrement(handle, conflictTaps, conflict, finding, countAfter, conflict.spooferLastSeen)
+                        : readIncrement(handle, taps, conflict, finding, countAfter, conflict.spooferLastSeen);
                 List<Spoofing.VictimRecord> victims = conflict.ndp
                         ? readNdpVictims(handle, conflictTaps, conflict, countAfter, until)
                         : readVictims(handle, taps, conflict, countAfter, until);
@@ -473,9 +482,12 @@ public class ArpSpoofingDetector {
                             .ifPresent(refreshed -> raiseFindingAlert(refreshed, alertedTaps, organizationId, tenantId));
                 }
             } catch (Exception e) {
-                // Failures are isolated per conflict.
+                // Failures are isolated per conflict by rolling back to its savepoint.
                 LOG.error("Could not process ARP conflict [{}/{}] of tenant [{}/{}]. Skipping.",
                         conflict.address, conflict.spooferMac, organizationId, tenantId, e);
+                handle.execute("ROLLBACK TO SAVEPOINT spoofing_conflict");
+            } finally {
+                handle.execute("RELEASE SAVEPOINT spoofing_conflict");
             }
         }
 
