@@ -933,9 +933,13 @@ public class DhcpSpoofingDetector {
                             a.firstSeen,
                             a.lastSeen);
                     servers.put(identity(a.protocol, a.mac, a.address), server);
-                } else if (!server.trusted() && learningRestartedAt != null && inLearningPeriod) {
-                    // An untrusted server seen within a restarted learning period becomes trusted.
+                } else if (!server.trusted() && learningRestartedAt != null && inLearningPeriod
+                        && trustedServers.getOrDefault(a.protocol, 0) < MAX_LEARNED_SERVERS) {
+                    // An untrusted server seen within a restarted learning period becomes trusted, up to
+                    // [MAX_LEARNED_SERVERS] per protocol.
                     spoofing.setDhcpServerLearned(handle, server.id());
+                    trustedServers.merge(a.protocol, 1, Integer::sum);
+                    untrustedServers.merge(a.protocol, -1, Integer::sum);
                     // The baseline is set from the merged latest, then the entry is read again so
                     // the trust checks below see the update; if it can not be read, the old entry
                     // stays.
