@@ -334,6 +334,7 @@ public class DnsSpoofingDetector {
         final Map<Long, Long> exclusionMatches = Maps.newHashMap();
 
         for (Conflict conflict : conflicts) {
+            handle.execute("SAVEPOINT dns_spoofing_conflict");
             try {
                 // The first exclusion whose matcher accepts the resolver and spoofer wins; only
                 // that one is counted.
@@ -419,7 +420,8 @@ public class DnsSpoofingDetector {
                 long forgedCount = 0;
                 long wonCount = 0;
                 long unansweredCount = 0;
-                DateTime lastSeen = null;
+                // Replies are ordered by timestamp, so the last one is the latest reply read.
+                final DateTime lastSeen = replies.get(replies.size() - 1).timestamp;
 
                 // taps collects only the taps of this batch. Names and answers start from the
                 // finding's stored lists, so their limits apply to the stored total.
@@ -443,7 +445,6 @@ public class DnsSpoofingDetector {
                     }
 
                     taps.addAll(race.taps);
-                    lastSeen = lastSeen == null || race.timestamp.isAfter(lastSeen) ? race.timestamp : lastSeen;
 
                     // The limit is checked before adding, so a finding already holding 500 names
                     // gains no more.
@@ -504,7 +505,7 @@ public class DnsSpoofingDetector {
                 spoofing.addDnsFindingActivity(handle, finding.id(),
                         forgedCount, wonCount, unansweredCount,
                         Lists.newArrayList(names), Lists.newArrayList(answers),
-                        finding.tapUuids(), taps, lastSeen == null ? conflict.lastSeen : lastSeen);
+                        finding.tapUuids(), taps, lastSeen);
 
                 // Alert on new findings and on findings now also seen elsewhere.
                 if (config.dnsAlertOnNew() && (newFinding || AlertOrigin.seenElsewhere(finding.tapUuids(), taps))) {
@@ -521,6 +522,9 @@ public class DnsSpoofingDetector {
                 // A failing conflict is skipped so that the others of the run are still processed.
                 LOG.error("Could not process DNS spoofing conflict [{}/{}] of tenant [{}/{}]. Skipping.",
                         conflict.serverAddress, conflict.spooferMac, organizationId, tenantId, e);
+                handle.execute("ROLLBACK TO SAVEPOINT dns_spoofing_conflict");
+            } finally {
+                handle.execute("RELEASE SAVEPOINT dns_spoofing_conflict");
             }
         }
 
