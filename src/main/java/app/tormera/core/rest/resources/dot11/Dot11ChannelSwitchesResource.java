@@ -1228,7 +1228,7 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
         }
 
         // An empty change map gets 422 before the registry validator runs.
-        if (req.change().isEmpty()) {
+        if (req == null || req.change().isEmpty()) {
             return Response.status(422).build();
         }
 
