@@ -230,6 +230,7 @@ public class IdentityChangeDetector {
 
                 for (final Asset asset : chunk) {
                     // A failure for one asset is logged and the loop moves on to the next asset.
+                    handle.execute("SAVEPOINT identity_change");
                     try {
                         // An asset with no rows gets empty defaults, and empty inputs yield no
                         // changes from that source.
@@ -303,6 +304,9 @@ public class IdentityChangeDetector {
                     } catch (Exception e) {
                         LOG.error("Could not process identity change of asset [{}] of tenant [{}/{}]. Skipping.",
                                 asset.mac, organizationId, tenantId, e);
+                        handle.execute("ROLLBACK TO SAVEPOINT identity_change");
+                    } finally {
+                        handle.execute("RELEASE SAVEPOINT identity_change");
                     }
                 }
             }

@@ -1209,11 +1209,15 @@ public class DiscoAnomalyDetector {
 
                 // A failure is logged and the loop goes on, so one alert cannot stop the others or
                 // abort apply.
+                handle.execute("SAVEPOINT disco_alert");
                 try {
                     raiseAlert(network, tap, key, entry.getValue().uuid(), organizationId, tenantId);
                 } catch (Exception e) {
                     LOG.error("Could not raise alert for disconnection anomaly [{}].",
                             entry.getValue().uuid(), e);
+                    handle.execute("ROLLBACK TO SAVEPOINT disco_alert");
+                } finally {
+                    handle.execute("RELEASE SAVEPOINT disco_alert");
                 }
             }
         }

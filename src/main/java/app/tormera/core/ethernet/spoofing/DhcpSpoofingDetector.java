@@ -881,6 +881,7 @@ public class DhcpSpoofingDetector {
         int skippedServers = 0;
 
         for (ServerActivity a : ordered) {
+            handle.execute("SAVEPOINT dhcp_server");
             try {
                 DhcpSpoofingServerEntry server = servers.get(identity(a.protocol, a.mac, a.address));
 
@@ -1055,6 +1056,9 @@ public class DhcpSpoofingDetector {
                 // A server that can not be processed does not abort the processing of the other servers.
                 LOG.error("Could not process DHCP server [{}/{}] of tenant [{}/{}]. Skipping.",
                         a.mac, a.address, organizationId, tenantId, e);
+                handle.execute("ROLLBACK TO SAVEPOINT dhcp_server");
+            } finally {
+                handle.execute("RELEASE SAVEPOINT dhcp_server");
             }
         }
 

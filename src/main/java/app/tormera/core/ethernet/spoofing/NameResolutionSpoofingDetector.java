@@ -294,6 +294,7 @@ public class NameResolutionSpoofingDetector {
         for (final ResponderActivity responder : responders.values()) {
             // Any exception is caught per responder, so a failure is logged and processing moves
             // on to the next MAC.
+            handle.execute("SAVEPOINT name_resolution_responder");
             try {
                 // Names on a protocol that reaches its name threshold count as poisoned.
                 final Map<String, NameActivity> poisoned = poisonedNames(responder, config);
@@ -451,10 +452,13 @@ public class NameResolutionSpoofingDetector {
                             .ifPresent(refreshed -> raiseFindingAlert(refreshed, alertedTaps, organizationId, tenantId));
                 }
             } catch (Exception e) {
-                // Logged with the exception; the loop continues with the next responder inside the
-                // same transaction.
+                // Logged with the exception and rolled back to its savepoint; the loop continues
+                // with the next responder inside the same transaction.
                 LOG.error("Could not process name resolution responder [{}] of tenant [{}/{}]. Skipping.",
                         responder.mac, organizationId, tenantId, e);
+                handle.execute("ROLLBACK TO SAVEPOINT name_resolution_responder");
+            } finally {
+                handle.execute("RELEASE SAVEPOINT name_resolution_responder");
             }
         }
 
