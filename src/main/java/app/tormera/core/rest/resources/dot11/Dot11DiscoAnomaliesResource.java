@@ -648,7 +648,7 @@ public class Dot11DiscoAnomaliesResource extends Dot11BssidScopedResource {
 
         // An empty change map is rejected with 422 before validation, so a no-op request is never
         // treated as a success.
-        if (req.change().isEmpty()) {
+        if (req == null || req.change().isEmpty()) {
             return Response.status(422).build();
         }
 
