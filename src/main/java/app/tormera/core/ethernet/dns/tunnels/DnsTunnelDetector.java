@@ -320,8 +320,7 @@ public class DnsTunnelDetector {
                     if (indicators.isEmpty()) {
                         continue; // Breadth alone is not a finding unless backed by further indicators.
                     }
-                    // The new finding takes its first and last seen times from this batch's unique
-                    // queries.
+                    // The new finding takes its first and last seen times from this batch's queries.
                     finding = tunnels.createFinding(handle, organizationId, tenantId, candidate.clientAddress,
                             stats.clientMac, candidate.domain, stats.firstSeen, stats.lastSeen);
                     activeFindings.put(identity(candidate.clientAddress, candidate.domain), finding);
@@ -519,7 +518,8 @@ public class DnsTunnelDetector {
         long lengthSum = 0;
         int maximumLength = 0;
         DateTime firstSeen = null;
-        DateTime lastSeen = null;
+        // Retries included, so that the next run does not read one again as a new query.
+        final DateTime lastSeen = rows.get(rows.size() - 1).timestamp;
 
         for (final QueryRow row : unique.values()) {
             distinctNames.add(row.name);
@@ -541,7 +541,6 @@ public class DnsTunnelDetector {
             maximumLength = Math.max(maximumLength, row.subdomainLength);
 
             firstSeen = (firstSeen == null || row.timestamp.isBefore(firstSeen)) ? row.timestamp : firstSeen;
-            lastSeen = (lastSeen == null || row.timestamp.isAfter(lastSeen)) ? row.timestamp : lastSeen;
         }
 
         // The caller only passes non-empty rows, so queryCount is at least 1 and firstSeen and
