@@ -77,4 +77,15 @@ public final class Program {
         return token;
     }
 
+    // Runs the job while the database refuses to write rows of the table that meet the condition.
+    public static void whileRefusing(String table, String condition, Runnable job) throws Exception {
+        node().getDatabase().useHandle(handle -> handle.execute("ALTER TABLE " + table
+                + " ADD CONSTRAINT refused CHECK (NOT (" + condition + ")) NOT VALID"));
+        try {
+            job.run();
+        } finally {
+            node().getDatabase().useHandle(handle -> handle.execute("ALTER TABLE " + table + " DROP CONSTRAINT refused"));
+        }
+    }
+
 }

@@ -94,4 +94,22 @@ public class DnsTunnelDetectorTest {
                 "SELECT match_count FROM dns_tunnel_exclusions WHERE tenant_id = ?").bind(0, tenant[1]).mapTo(Long.class).one()));
     }
 
+    @Test
+    void databaseErrorSkipsOnlyItsCandidateAndRetriesAreNoNewQueries() throws Exception {
+        TormeraNode node = Program.node();
+        UUID[] tenant = Program.tenant();
+        UUID tap = tap(node, tenant);
+        queries(node, tap, "10.0.0.5", "q", "tunnel.example", "TXT", 4.5, 60);
+        queries(node, tap, "10.0.0.6", "q", "tunnel.example", "TXT", 4.5, 60);
+        // The first query once more, after all others.
+        queries(node, tap, "10.0.0.6", "q", "tunnel.example", "TXT", 4.5, 1);
+
+        Program.whileRefusing("dns_tunnel_findings", "client_address = '10.0.0.5'", () -> {
+            new DnsTunnelDetector(node).runForTenant(tenant[0], tenant[1]);
+            new DnsTunnelDetector(node).runForTenant(tenant[0], tenant[1]);
+        });
+
+        assertEquals(60L, finding(node, tenant).get("query_count"));
+    }
+
 }

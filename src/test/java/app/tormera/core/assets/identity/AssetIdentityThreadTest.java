@@ -129,6 +129,29 @@ class AssetIdentityThreadTest {
                 "AND a.detection_type = 'ASSETS_MAC_CHANGED'", t));
     }
 
+    @Test
+    void databaseErrorSkipsOnlyItsMac() throws Exception {
+        TormeraNode node = Program.node();
+        Tenant t = tenant(node);
+        DateTime now = DateTime.now();
+        for (String mac : new String[]{"02:00:00:00:00:07", "02:00:00:00:00:08"}) {
+            sessions(node, t.tap(), mac, LINUX, now.minusMinutes(5));
+            sessions(node, t.tap(), mac, WINDOWS, now.minusMinutes(4));
+            node.getDatabase().useHandle(handle -> {
+                asset(handle, t, mac, now.minusDays(3), now);
+                attribute(handle, t, mac, "TCP_STACK", LINUX, now.minusDays(3), now.minusDays(2));
+                attribute(handle, t, mac, "TCP_STACK", WINDOWS, now.minusHours(1), now);
+            });
+        }
+
+        // Each run also makes the other table's findings, so those are cleared before their turn.
+        for (String table : new String[]{"assets_identity_duplicate_findings", "assets_identity_change_findings"}) {
+            node.getDatabase().useHandle(handle -> handle.execute("DELETE FROM " + table + " WHERE tenant_id = ?", t.tenantId()));
+            Program.whileRefusing(table, "mac = '02:00:00:00:00:07'", new AssetIdentityThread(node));
+            assertEquals(1, findings(node, table, t), table);
+        }
+    }
+
     static long asset(org.jdbi.v3.core.Handle handle, Tenant t, String mac, DateTime firstSeen, DateTime lastSeen) {
         return handle.createUpdate("INSERT INTO assets(uuid, organization_id, tenant_id, mac, first_seen, last_seen) " +
                         "VALUES(:uuid, :org, :tenant, :mac, :first, :last)")

@@ -61,6 +61,7 @@ class Dot11ChannelSwitchesResourceTest {
         String configuration = BASE + "/organization/" + tenant[0] + "/tenant/" + tenant[1] + "/configuration";
         String key = ChannelSwitchAlertRegistryKeys.OTHER_NETWORKS_BURST_THRESHOLD.key();
         assertEquals(422, Program.call("PUT", configuration, token, "{\"change\":{\"" + key + "\":\"5.5\"}}").statusCode());
+        assertEquals(422, Program.call("PUT", configuration, token, null).statusCode());
         assertEquals(200, Program.call("PUT", configuration, token, "{\"change\":{\"" + key + "\":\"120\"}}").statusCode());
         assertEquals(120, ChannelSwitchAlertConfiguration.load(node, tenant[0], tenant[1]).otherNetworksBurstThreshold());
         assertTrue(Program.call("GET", configuration, token, null).body().contains("\"" + key + "\""));

@@ -52,4 +52,24 @@ class DiscoAnomalyThreadTest {
                 .pending("dot11_disco_anomalies", t.organizationId(), t.tenantId()).size());
     }
 
+    @Test
+    void burstsBeyondTheMergeGapStayApartAndOutliveAFailingAlert() throws Exception {
+        TormeraNode node = Program.node();
+        DiscoFrames.Tenant t = DiscoFrames.tenant(node);
+        DiscoFrames.monitoredNetwork(node, t, "office", BSSID);
+        DateTime start = DateTime.now().minusDays(2);
+        // One replay chunk with two bursts of two minutes each, 19 minutes apart.
+        for (int minute : new int[]{2, 3, 22, 23}) {
+            DiscoFrames.accessPoint(node, t.tap(), BSSID, PMF_REQUIRED, -50, start.plusMinutes(minute - 1));
+            DiscoFrames.deauth(node, t.tap(), BSSID, CLIENT, 3, 12, -50, start.plusMinutes(minute));
+        }
+        node.getDatabase().useHandle(handle -> handle.execute("INSERT INTO tap_backfills(tap_uuid, starts_at, " +
+                "ends_at, delivered) VALUES(?, ?, ?, true)", t.tap(), start, start.plusMinutes(30)));
+
+        Program.whileRefusing("detection_alerts", "detection_type = 'DOT11_MONITOR_DISCO_ANOMALIES'", new DiscoAnomalyThread(node));
+
+        assertEquals(2, DiscoFrames.count(node, "SELECT COUNT(*) FROM dot11_disco_anomalies WHERE tap_uuid = ? " +
+                "AND anomaly_type = 'UNPROTECTED_FRAME' AND frame_count = 24", t.tap()));
+    }
+
 }

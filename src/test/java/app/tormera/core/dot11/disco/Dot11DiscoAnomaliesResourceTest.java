@@ -64,6 +64,7 @@ class Dot11DiscoAnomaliesResourceTest {
 
         assertEquals(403, Program.call("GET", path, Program.token(t[0], t[1], false), null).statusCode());
         assertEquals(422, Program.call("PUT", path, token, "{\"change\":{\"" + key + "\":\"1.5\"}}").statusCode());
+        assertEquals(422, Program.call("PUT", path, token, null).statusCode());
         assertEquals(422, Program.call("PUT", path, token, "{\"change\":{\"unknown_key\":\"1\"}}").statusCode());
         assertEquals(200, Program.call("PUT", path, token, "{\"change\":{\"" + key + "\":\"3\"}}").statusCode());
 

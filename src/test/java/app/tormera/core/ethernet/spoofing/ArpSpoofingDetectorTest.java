@@ -7,6 +7,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -87,6 +88,53 @@ class ArpSpoofingDetectorTest {
 
         assertEquals(0L, count(node, "SELECT COUNT(*) FROM spoofing_arp_findings WHERE tenant_id = ?", tenant[1]));
         assertEquals(1L, count(node, "SELECT match_count FROM spoofing_exclusions WHERE tenant_id = ?", tenant[1]));
+    }
+
+    @Test
+    void databaseErrorSkipsOnlyItsConflictAndOwnerClaimsAreCountedOnce() throws Exception {
+        TormeraNode node = Program.node();
+        UUID[] tenant = Program.tenant();
+        UUID tap = DnsTunnelDetectorTest.tap(node, tenant);
+        for (String address : List.of("10.0.0.1", "10.0.0.2")) {
+            replies(node, tap, "AA:BB:CC:00:00:01", address, 60, 1);
+            replies(node, tap, "AA:BB:CC:00:00:66", address, 3, 3);
+            replies(node, tap, "AA:BB:CC:00:00:01", address, 1, 1);
+        }
+
+        Program.whileRefusing("spoofing_arp_findings", "address = '10.0.0.1'",
+                () -> new ArpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]));
+        assertEquals(1L, count(node, "SELECT COUNT(*) FROM spoofing_arp_findings WHERE tenant_id = ?", tenant[1]));
+
+        // The owner's claim after the spoofer's last one waits for the spoofer's next.
+        String ownerClaims = "SELECT owner_claim_count FROM spoofing_arp_findings WHERE tenant_id = ? AND address = '10.0.0.2'";
+        new ArpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]);
+        assertEquals(1L, count(node, ownerClaims, tenant[1]));
+        replies(node, tap, "AA:BB:CC:00:00:66", "10.0.0.2", 1, 1);
+        new ArpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]);
+        assertEquals(2L, count(node, ownerClaims, tenant[1]));
+    }
+
+    @Test
+    void linkLocalSpooferOnTwoTapsIsCountedOnBothAndAlertedOnce() throws Exception {
+        TormeraNode node = Program.node();
+        UUID[] tenant = Program.tenant();
+        node.getDatabaseCoreRegistry().setValue(SpoofingRegistryKeys.ARP_ALERT_ON_NEW.key(), "true", tenant[0], tenant[1]);
+        DateTime now = DateTime.now();
+        String advertisements = "INSERT INTO ndp_messages(tap_uuid, message_type, source_mac, hop_limit, target_address, "
+                + "packet_count, first_seen, last_seen) VALUES(?, 'NEIGHBOR_ADVERTISEMENT', ?, 255, 'fe80::1', 3, ?, ?)";
+        for (UUID tap : List.of(DnsTunnelDetectorTest.tap(node, tenant), DnsTunnelDetectorTest.tap(node, tenant))) {
+            node.getDatabase().useHandle(handle -> {
+                handle.execute(advertisements, tap, "AA:BB:CC:00:00:01", now.minusHours(1), now.minusMinutes(1));
+                handle.execute(advertisements, tap, "AA:BB:CC:00:00:66", now.minusMinutes(3), now.minusMinutes(2));
+            });
+        }
+
+        new ArpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]);
+
+        assertEquals(6L, count(node, "SELECT claim_count FROM spoofing_arp_findings WHERE tenant_id = ?", tenant[1]));
+        assertEquals(2L, count(node, "SELECT cardinality(tap_uuids) FROM spoofing_arp_findings WHERE tenant_id = ?", tenant[1]));
+        assertEquals(1L, count(node, "SELECT COUNT(*) FROM detection_alert_timeline l JOIN detection_alerts a "
+                + "ON a.id = l.detection_alert_id WHERE a.tenant_id = ?", tenant[1]));
     }
 
 }

@@ -100,4 +100,41 @@ class DhcpSpoofingDetectorTest {
                 "SELECT match_count FROM spoofing_exclusions WHERE tenant_id = ?").bind(0, tenant[1]).mapTo(Long.class).one()));
     }
 
+    @Test
+    void databaseErrorSkipsOnlyItsServer() throws Exception {
+        UUID[] tenant = Program.tenant();
+        TormeraNode node = node(tenant);
+        UUID tap = DnsTunnelDetectorTest.tap(node, tenant);
+        ack(node, tap, 1, "AA:BB:CC:00:01:01", "10.0.0.1", "10.0.0.1", 300);
+        ack(node, tap, 2, "AA:BB:CC:00:06:66", "10.0.0.66", "10.0.0.66", 20);
+        ack(node, tap, 3, "AA:BB:CC:00:07:77", "10.0.0.77", "10.0.0.77", 10);
+
+        Program.whileRefusing("spoofing_dhcp_findings", "server_address = '10.0.0.66'",
+                () -> new DhcpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]));
+
+        assertEquals("10.0.0.77", finding(node, tenant).get("server_address"));
+    }
+
+    @Test
+    void restartedLearningTrustsServersOnlyUpToTheCap() throws Exception {
+        UUID[] tenant = Program.tenant();
+        TormeraNode node = node(tenant);
+        UUID tap = DnsTunnelDetectorTest.tap(node, tenant);
+        // Two untrusted servers, and trusted ones that leave room for one more.
+        node.getDatabase().useHandle(handle -> {
+            handle.execute("INSERT INTO spoofing_dhcp_servers(organization_id, tenant_id, protocol, mac, address, trusted, "
+                    + "first_seen, last_seen) SELECT ?, ?, 'DHCP', 'AA:BB:CC:00:01:01', '10.0.0.' || n, n > 2, "
+                    + "NOW() - INTERVAL '1 day', NOW() - INTERVAL '1 day' FROM generate_series(1, ?) n",
+                    tenant[0], tenant[1], DhcpSpoofingDetector.MAX_LEARNED_SERVERS + 1);
+            handle.execute("INSERT INTO spoofing_dhcp_state(organization_id, tenant_id, learning_started_at) VALUES(?, ?, ?)",
+                    tenant[0], tenant[1], DateTime.now().minusMinutes(30));
+        });
+        ack(node, tap, 1, "AA:BB:CC:00:01:01", "10.0.0.1", "10.0.0.1", 20);
+        ack(node, tap, 2, "AA:BB:CC:00:01:01", "10.0.0.2", "10.0.0.2", 10);
+
+        new DhcpSpoofingDetector(node).runForTenant(tenant[0], tenant[1]);
+
+        assertEquals("10.0.0.2", finding(node, tenant).get("server_address"));
+    }
+
 }

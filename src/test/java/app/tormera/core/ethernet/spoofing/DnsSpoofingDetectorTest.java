@@ -107,4 +107,30 @@ class DnsSpoofingDetectorTest {
                 "SELECT match_count FROM spoofing_exclusions WHERE tenant_id = ?").bind(0, tenant[1]).mapTo(Long.class).one()));
     }
 
+    @Test
+    void databaseErrorSkipsOnlyItsConflictAndARepeatedReplyIsNoNewRace() throws Exception {
+        TormeraNode node = Program.node();
+        UUID[] tenant = Program.tenant();
+        UUID tap = DnsTunnelDetectorTest.tap(node, tenant);
+        DateTime start = DateTime.now().minusMinutes(4);
+        for (String resolver : List.of("10.0.0.1", "10.0.0.2")) {
+            log(node, tap, "response", resolver, OWNER, 40000, "93.184.216.34", start.minusHours(1));
+            for (int i = 0; i < 3; i++) {
+                race(node, tap, resolver, 40001 + i, "a.example", start.plusSeconds(20 * i), 300);
+            }
+        }
+        DnsSpoofingDetector detector = new DnsSpoofingDetector(node);
+
+        Program.whileRefusing("spoofing_dns_findings", "server_address = '10.0.0.1'", () -> {
+            detector.runForTenant(tenant[0], tenant[1]);
+            // A fourth race, with its forged reply sent twice.
+            race(node, tap, "10.0.0.2", 40004, "a.example", start.plusMinutes(1), 300);
+            log(node, tap, "response", "10.0.0.2", SPOOFER, 40004, "6.6.6.6", start.plusMinutes(1).plusMillis(200));
+            detector.runForTenant(tenant[0], tenant[1]);
+            detector.runForTenant(tenant[0], tenant[1]);
+        });
+
+        assertEquals(List.of(4L), findings(node, tenant).stream().map(finding -> finding.get("forged_count")).toList());
+    }
+
 }

@@ -120,4 +120,18 @@ class NameResolutionSpoofingDetectorTest {
                 "SELECT match_count FROM spoofing_exclusions WHERE tenant_id = ?").bind(0, tenant[1]).mapTo(Long.class).one()));
     }
 
+    @Test
+    void databaseErrorSkipsOnlyItsResponder() throws Exception {
+        TormeraNode node = Program.node();
+        UUID[] tenant = Program.tenant();
+        UUID tap = DnsTunnelDetectorTest.tap(node, tenant);
+        answers(node, tap, "LLMNR", "66:66:66:00:00:08", "10.0.0.68", "10.0.0.68", 1, "a", "b", "c");
+        answers(node, tap, "LLMNR", "66:66:66:00:00:09", "10.0.0.69", "10.0.0.69", 1, "a", "b", "c");
+
+        Program.whileRefusing("spoofing_nameres_findings", "responder_mac = '66:66:66:00:00:08'",
+                () -> new NameResolutionSpoofingDetector(node).runForTenant(tenant[0], tenant[1]));
+
+        assertEquals(1, findings(node, tenant).size());
+    }
+
 }
