@@ -669,16 +669,16 @@ public class LocationSolver {
 
         List<FloorLikelihood> likelihood = Lists.newArrayList();
         for (int f = 0; f < candidates.length; f++) {
-            List<Cell> cells2 = Lists.newArrayList();
+            List<Cell> likelyCells = Lists.newArrayList();
             for (int c = 0; c < cells; c++) {
                 // Only cells at 1 percent of the peak or more are reported, each scaled so that
                 // the peak is 1.0.
                 if (grid.floor()[c] == f && aggregate[c] / maximum >= MINIMUM_REPORTED_LIKELIHOOD) {
-                    cells2.add(new Cell(grid.x()[c], grid.y()[c], aggregate[c] / maximum));
+                    likelyCells.add(new Cell(grid.x()[c], grid.y()[c], aggregate[c] / maximum));
                 }
             }
             likelihood.add(new FloorLikelihood(floors.get(candidates[f]).id(), grid.cellSize(),
-                    floorShare[f], cells2));
+                    floorShare[f], likelyCells));
         }
 
         // Never null at this point, since positions is not empty.

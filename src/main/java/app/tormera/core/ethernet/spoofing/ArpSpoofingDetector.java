@@ -77,7 +77,7 @@ public class ArpSpoofingDetector {
      * Spoofing service of the Ethernet subsystem. It supplies the tenant configuration and the
      * exclusions, and it stores findings, victims and counts.
      */
-    private final Spoofing detector;
+    private final Spoofing spoofing;
     /**
      * Times the whole transaction of runForTenant, including runs that return early because
      * another node holds the lock.
@@ -86,7 +86,7 @@ public class ArpSpoofingDetector {
 
     public ArpSpoofingDetector(TormeraNode tormera) {
         this.tormera = tormera;
-        this.detector = tormera.getEthernet().spoofing();
+        this.spoofing = tormera.getEthernet().spoofing();
         this.runTimer = tormera.getMetrics().timer(MetricNames.SPOOFING_ARP_DETECTION_RUN_TIMER);
     }
 
@@ -124,7 +124,7 @@ public class ArpSpoofingDetector {
         // becomes the window's end. The step comes from the tenant's arpDetectionWindowMinutes, so
         // consecutive replayed windows follow each other the same way live runs do.
         tormera.getTablesService().backfills().replay().replayWindows("spoofing_arp", organizationId, tenantId,
-                () -> DetectionReplay.stepOf(detector.getConfiguration(organizationId, tenantId).arpDetectionWindowMinutes()),
+                () -> DetectionReplay.stepOf(spoofing.getConfiguration(organizationId, tenantId).arpDetectionWindowMinutes()),
                 budget,
                 moment -> runForTenant(organizationId, tenantId, moment));
     }
@@ -142,13 +142,13 @@ public class ArpSpoofingDetector {
         // Every window bound below is derived from this moment, so a replay sees only traffic up
         // to the replayed moment.
         DateTime now = evaluatedAt == null ? DateTime.now() : evaluatedAt;
-        SpoofingConfiguration config = detector.getConfiguration(organizationId, tenantId);
+        SpoofingConfiguration config = spoofing.getConfiguration(organizationId, tenantId);
 
         // Retention runs only on live runs, and its cutoff is measured from the real current time,
         // not from the evaluated moment. It runs before the enabled check, so old findings of a
         // tenant with detection switched off still age out.
         if (evaluatedAt == null) {
-            detector.retentionCleanArpFindings(organizationId, tenantId, DateTime.now().minusDays(config.arpRetentionTimeDays()));
+            spoofing.retentionCleanArpFindings(organizationId, tenantId, DateTime.now().minusDays(config.arpRetentionTimeDays()));
         }
 
         if (!config.arpDetectionEnabled()) {
@@ -393,7 +393,7 @@ public class ArpSpoofingDetector {
         // Findings are keyed by address and spoofer MAC only, so one spoofer has at most one
         // active finding per address, whoever the owner is.
         Map<String, ArpSpoofingFindingEntry> activeFindings = Maps.newHashMap();
-        for (ArpSpoofingFindingEntry finding : detector.findActiveArpFindingsOfTenant(handle, organizationId, tenantId, since)) {
+        for (ArpSpoofingFindingEntry finding : spoofing.findActiveArpFindingsOfTenant(handle, organizationId, tenantId, since)) {
             // Findings that start after the evaluated moment are ignored, so a replay does not pick up later findings.
             if (finding.firstSeen().isAfter(until)) {
                 continue;
@@ -402,7 +402,7 @@ public class ArpSpoofingDetector {
         }
 
         // Exclusions are compiled once per run.
-        Map<SpoofingExclusionEntry, SpoofingExclusionMatcher> exclusions = detector.exclusions().compileEnabled(handle, organizationId, tenantId);
+        Map<SpoofingExclusionEntry, SpoofingExclusionMatcher> exclusions = spoofing.exclusions().compileEnabled(handle, organizationId, tenantId);
         Map<Long, Long> exclusionMatches = Maps.newHashMap();
         Set<String> createdInRun = Sets.newHashSet();
 
@@ -426,7 +426,7 @@ public class ArpSpoofingDetector {
                 // count too. A finding created here is added to the map at once, so a later
                 // conflict with the same address and spoofer in this run reuses it.
                 if (finding == null) {
-                    finding = detector.createArpFinding(handle, organizationId, tenantId, conflict.address, conflict.spooferMac, conflict.ownerMac, conflict.spooferFirstSeen, conflict.spooferLastSeen);
+                    finding = spoofing.createArpFinding(handle, organizationId, tenantId, conflict.address, conflict.spooferMac, conflict.ownerMac, conflict.spooferFirstSeen, conflict.spooferLastSeen);
                     activeFindings.put(identity(conflict.address, conflict.spooferMac), finding);
                     createdInRun.add(identity(conflict.address, conflict.spooferMac));
                     newFinding = true;
@@ -434,7 +434,7 @@ public class ArpSpoofingDetector {
                 } else if (createdInRun.contains(identity(conflict.address, conflict.spooferMac))) {
                     // Created earlier in this run from another link tap, so this tap's traffic is
                     // not counted yet. Re-read so its taps include the earlier ones.
-                    finding = detector.findArpFindingById(handle, finding.id()).orElse(finding);
+                    finding = spoofing.findArpFindingById(handle, finding.id()).orElse(finding);
                     countAfter = lookbackSince.minusMillis(1);
                 } else {
                     // An existing finding counts only traffic after its recorded last seen moment.
@@ -457,8 +457,8 @@ public class ArpSpoofingDetector {
                 // Victims and counts are written against the same finding id. The counts call
                 // receives both the finding's taps as loaded before this run and the taps that saw
                 // the spoofer in this run.
-                detector.upsertArpVictims(handle, finding.id(), victims);
-                detector.addArpFindingCounts(
+                spoofing.upsertArpVictims(handle, finding.id(), victims);
+                spoofing.addArpFindingCounts(
                         handle,
                         finding.id(),
                         increment.claimCount,
@@ -478,7 +478,7 @@ public class ArpSpoofingDetector {
                     // A new finding alerts for all of its taps, an existing one only for taps that had not seen it before.
                     List<UUID> alertedTaps = newFinding ? List.of() : finding.tapUuids();
                     // Re-read the finding so the alert includes this run's counts.
-                    detector.findArpFindingById(handle, finding.id())
+                    spoofing.findArpFindingById(handle, finding.id())
                             .ifPresent(refreshed -> raiseFindingAlert(refreshed, alertedTaps, organizationId, tenantId));
                 }
             } catch (Exception e) {
@@ -494,7 +494,7 @@ public class ArpSpoofingDetector {
         // Example: an exclusion with id 7 that matched three conflicts in this run leads to one
         // call recordMatches(handle, 7, 3).
         for (Map.Entry<Long, Long> match : exclusionMatches.entrySet()) {
-            detector.exclusions().recordMatches(handle, match.getKey(), match.getValue());
+            spoofing.exclusions().recordMatches(handle, match.getKey(), match.getValue());
         }
     }
 

@@ -119,17 +119,17 @@ public class Dot11ChannelSwitchMonitor extends Periodical {
              * Outcomes are resolved before alerting, so that the alerting sees them.
              */
             try {
-                // Resolves outcomes twice, once with the flag set to true and once with it set to
-                // false. Each call has its own limit, and the warning is logged when either call
+                // Resolves outcomes twice, once for beacons and probe responses and once for action
+                // frames. Each call has its own limit, and the warning is logged when either call
                 // reaches that limit. For example, 12000 plus 9000 gives 21000 and logs no warning.
-                final int judgedWithFlag =
+                final int judgedInBeacons =
                         tormera.getDot11().resolveChannelSwitchOutcomes(now, now.minusMinutes(JUDGE_AFTER_MINUTES),
                                 true, MAX_OUTCOMES_PER_RUN);
-                final int judgedWithoutFlag =
+                final int judgedInActionFrames =
                         tormera.getDot11().resolveChannelSwitchOutcomes(now, now.minusMinutes(JUDGE_AFTER_MINUTES),
                                 false, MAX_OUTCOMES_PER_RUN);
-                final int judged = judgedWithFlag + judgedWithoutFlag;
-                if (judgedWithFlag >= MAX_OUTCOMES_PER_RUN || judgedWithoutFlag >= MAX_OUTCOMES_PER_RUN) {
+                final int judged = judgedInBeacons + judgedInActionFrames;
+                if (judgedInBeacons >= MAX_OUTCOMES_PER_RUN || judgedInActionFrames >= MAX_OUTCOMES_PER_RUN) {
                     LOG.warn("Judged the outcome of <{}> channel switch announcements in one run. " +
                             "More are waiting and are judged in the next runs.", judged);
                 }
@@ -354,7 +354,7 @@ public class Dot11ChannelSwitchMonitor extends Periodical {
             // Collects the union of SSIDs from all rows of the sighting, sorted and without
             // duplicates.
             final Set<String> ssids = new TreeSet<>();
-            sighting.getValue().forEach(cs -> ssids.addAll(cs.ssids()));
+            sighting.getValue().forEach(announcement -> ssids.addAll(announcement.ssids()));
 
             final Map<String, String> attributes = attributes(bssid, sighting.getValue(),
                     configuration.otherNetworksBurstThreshold());
@@ -411,9 +411,9 @@ public class Dot11ChannelSwitchMonitor extends Periodical {
      */
     private static Map<Sighting, List<Dot11.AlertingChannelSwitches>> sightings(List<Dot11.AlertingChannelSwitches> alerting,
                                                                                 Map<UUID, Tap> taps) {
-        return alerting.stream().collect(Collectors.groupingBy(cs -> new Sighting(
-                cs.bssid(),
-                Optional.ofNullable(taps.get(cs.tapUuid()).locationId())
+        return alerting.stream().collect(Collectors.groupingBy(announcement -> new Sighting(
+                announcement.bssid(),
+                Optional.ofNullable(taps.get(announcement.tapUuid()).locationId())
         )));
     }
 
@@ -444,10 +444,10 @@ public class Dot11ChannelSwitchMonitor extends Periodical {
         final Set<String> anomalies = new TreeSet<>();
         int peakFramesPerSecond = 0;
         boolean notFollowed = false;
-        for (Dot11.AlertingChannelSwitches cs : announcements) {
-            anomalies.addAll(cs.anomalies());
-            peakFramesPerSecond = Math.max(peakFramesPerSecond, cs.peakFramesPerSecond());
-            notFollowed = notFollowed || cs.notFollowed();
+        for (Dot11.AlertingChannelSwitches announcement : announcements) {
+            anomalies.addAll(announcement.anomalies());
+            peakFramesPerSecond = Math.max(peakFramesPerSecond, announcement.peakFramesPerSecond());
+            notFollowed = notFollowed || announcement.notFollowed();
         }
 
         final Map<String, String> attributes = Maps.newHashMap();

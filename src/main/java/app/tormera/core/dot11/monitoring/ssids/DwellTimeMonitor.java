@@ -284,7 +284,7 @@ abstract class DwellTimeMonitor {
             );
             final Set<String> known = touchKnown(handle, tenant, seen);
             // Only targets not already known go on to evaluation.
-            return seen.stream().filter(z -> !known.contains(z)).toList();
+            return seen.stream().filter(target -> !known.contains(target)).toList();
         });
         if (unknown.isEmpty()) {
             return false; // another node holds the lock
@@ -334,7 +334,7 @@ abstract class DwellTimeMonitor {
         // The stored position is the run's now, not the settled end of the search. The next run
         // starts LOOKBACK_MINUTES before it, so consecutive windows overlap by three minutes.
         storeSeenUntil(tenant);
-        return seen.stream().filter(z -> !known.contains(z)).toList();
+        return seen.stream().filter(target -> !known.contains(target)).toList();
     }
 
     private void evaluateUnknown(
@@ -412,7 +412,7 @@ abstract class DwellTimeMonitor {
                         // locations, which is different from the null used below.
                         setEvaluated(handle, entry.id(), DateTime.now(), dwelling(
                                 handle, tenant, entry.name(), tenant.dwellSince()
-                        ).map(z -> z.tapsToAlertAt(tenant.dwellTimeMinutes())).orElse(List.of()));
+                        ).map(sightings -> sightings.tapsToAlertAt(tenant.dwellTimeMinutes())).orElse(List.of()));
                         return true;
                     });
                 } catch (Exception e) {
@@ -475,7 +475,7 @@ abstract class DwellTimeMonitor {
             // tenant.
             seenUntil = tormera.getDatabaseCoreRegistry()
                     .getValue(name() + "_seen_until", tenant.organizationId(), tenant.tenantId())
-                    .map(z -> new DateTime(Long.parseLong(z)));
+                    .map(millis -> new DateTime(Long.parseLong(millis)));
         } catch (NumberFormatException e) {
             // Unparseable value, treat as unset.
             seenUntil = Optional.empty();

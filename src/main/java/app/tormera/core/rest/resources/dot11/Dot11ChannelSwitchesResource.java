@@ -363,9 +363,9 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
         final Filters filters = parseFilters(filtersParameter, sc);
         // The tap list here comes from tapsOfTenant with the taps parameter. deleteMany and delete
         // instead pass every accessible tap of the tenant.
-        final List<UUID> taoIds = tapsOfTenant(getAuthenticatedUser(sc), taps, organizationId, tenantId);
+        final List<UUID> tapUuids = tapsOfTenant(getAuthenticatedUser(sc), taps, organizationId, tenantId);
 
-        tormera.getDot11().deleteChannelSwitches(timeRange, filters, taoIds, anomaliesOnly);
+        tormera.getDot11().deleteChannelSwitches(timeRange, filters, tapUuids, anomaliesOnly);
 
         return Response.ok().build();
     }
@@ -398,15 +398,15 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
 
         // The lookup is limited to every tap of the tenant that the user can access. An ID
         // recorded by a tap outside that list gives the same 404 as an ID that does not exist.
-        final List<UUID> taoIds = tormera.getTapManager().allTapUUIDsAccessibleByUser(getAuthenticatedUser(sc), organizationId, tenantId);
-        final Optional<ChannelSwitchEntry> announcement = tormera.getDot11().findChannelSwitch(id, taoIds);
+        final List<UUID> tapUuids = tormera.getTapManager().allTapUUIDsAccessibleByUser(getAuthenticatedUser(sc), organizationId, tenantId);
+        final Optional<ChannelSwitchEntry> announcement = tormera.getDot11().findChannelSwitch(id, tapUuids);
         if (announcement.isEmpty()) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         // buildResponses gets a one-element list, and get(0) takes its only result. The same tap
         // list feeds the MAC metadata of the BSSID.
-        return Response.ok(buildResponses(List.of(announcement.get()), taoIds,
+        return Response.ok(buildResponses(List.of(announcement.get()), tapUuids,
                 tormera.getDot11().discoAnomalies().monitoredNetworksByBssid(organizationId, tenantId, false), organizationId, tenantId).get(0)).build();
     }
 
@@ -436,8 +436,8 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        final List<UUID> taoIds = tormera.getTapManager().allTapUUIDsAccessibleByUser(getAuthenticatedUser(sc), organizationId, tenantId);
-        if (tormera.getDot11().deleteChannelSwitches(List.of(id), taoIds) == 0) {
+        final List<UUID> tapUuids = tormera.getTapManager().allTapUUIDsAccessibleByUser(getAuthenticatedUser(sc), organizationId, tenantId);
+        if (tormera.getDot11().deleteChannelSwitches(List.of(id), tapUuids) == 0) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
@@ -806,16 +806,16 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
         final Map<String, Dot11MacLinkMetadataResponse> macs = Maps.newHashMap();
 
         final List<ChannelSwitchDetailsResponse> announcements = Lists.newArrayList();
-        for (ChannelSwitchEntry cs : entries) {
+        for (ChannelSwitchEntry entry : entries) {
             // HashMap.computeIfAbsent records nothing when the function returns null. A tap that
             // findTap cannot find is therefore looked up again for every row, and its name stays
             // null in the response.
-            final String tapName = tapNames.computeIfAbsent(cs.tapUuid(),
+            final String tapName = tapNames.computeIfAbsent(entry.tapUuid(),
                     uuid -> tormera.getTapManager().findTap(uuid).map(Tap::name).orElse(null));
             // The monitored map sends a BSSID to its monitored networks. When a BSSID belongs to
             // several networks, only the first one in the list is reported. A BSSID missing from
             // the map leaves both network fields null.
-            final List<MonitoredSSID> networks = monitored.get(cs.bssid());
+            final List<MonitoredSSID> networks = monitored.get(entry.bssid());
             final MonitoredSSID network = networks == null ? null : networks.get(0);
 
             // The arguments follow the parameter order of ChannelSwitchDetailsResponse.create one
@@ -823,32 +823,32 @@ public class Dot11ChannelSwitchesResource extends Dot11BssidScopedResource {
             // of two arguments of the same type would still compile. MAC metadata uses the
             // request's tap list, organization and tenant.
             announcements.add(ChannelSwitchDetailsResponse.create(
-                    cs.id(),
-                    cs.tapUuid(),
+                    entry.id(),
+                    entry.tapUuid(),
                     tapName,
-                    cs.createdAt(),
-                    macs.computeIfAbsent(cs.bssid(),
+                    entry.createdAt(),
+                    macs.computeIfAbsent(entry.bssid(),
                             mac -> buildMacResponse(mac, tapUuids, organizationId, tenantId)),
-                    cs.frameType(),
-                    cs.announcementType(),
-                    cs.switchMode(),
-                    cs.frequency(),
-                    cs.newOperatingClass(),
-                    cs.newChannel(),
-                    cs.newFrequency(),
-                    cs.countMin(),
-                    cs.countMax(),
-                    cs.frameCount(),
-                    cs.peakFramesPerSecond(),
-                    cs.timestampRepetitions(),
-                    cs.timestampMismatchFrames(),
-                    cs.interleavedBeacons(),
-                    cs.trailingElementFrames(),
-                    cs.anomalies(),
-                    cs.outcome(),
-                    cs.signalStrengthMin(),
-                    cs.signalStrengthMax(),
-                    cs.signalStrengthAverage(),
+                    entry.frameType(),
+                    entry.announcementType(),
+                    entry.switchMode(),
+                    entry.frequency(),
+                    entry.newOperatingClass(),
+                    entry.newChannel(),
+                    entry.newFrequency(),
+                    entry.countMin(),
+                    entry.countMax(),
+                    entry.frameCount(),
+                    entry.peakFramesPerSecond(),
+                    entry.timestampRepetitions(),
+                    entry.timestampMismatchFrames(),
+                    entry.interleavedBeacons(),
+                    entry.trailingElementFrames(),
+                    entry.anomalies(),
+                    entry.outcome(),
+                    entry.signalStrengthMin(),
+                    entry.signalStrengthMax(),
+                    entry.signalStrengthAverage(),
                     network == null ? null : network.uuid(),
                     network == null ? null : network.ssid()
             ));
