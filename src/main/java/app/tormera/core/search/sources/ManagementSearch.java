@@ -135,16 +135,16 @@ public class ManagementSearch {
             final SearchTerm term = request.term();
             final List<SearchHitResponse> hits = Lists.newArrayList();
 
-            final SearchConditions dc = new SearchConditions(term)
+            final SearchConditions dashboardConditions = new SearchConditions(term)
                     .uuid("d.uuid")
                     .contains("d.name", "d.description");
             // Each query here is bounded by :cap rather than paged, since two result sets are
             // combined afterwards.
             for (Map<String, Object> r : rows(handle,
                     "SELECT d.uuid, d.name, d.description, d.updated_at FROM dashboards d " +
-                            "WHERE d.organization_id = :organization_id AND d.tenant_id = :tenant_id AND " + dc.sql() +
+                            "WHERE d.organization_id = :organization_id AND d.tenant_id = :tenant_id AND " + dashboardConditions.sql() +
                             " ORDER BY " + bestFirst("d.name") + ", d.name ASC, d.uuid ASC LIMIT :cap",
-                    dc, request)) {
+                    dashboardConditions, request)) {
                 hits.add(hit("DASHBOARD", text(r, "name"), text(r, "description"),
                         facts(term).build(), time(r, "updated_at"),
                         score(term, text(r, "name"), text(r, "uuid")),
@@ -153,14 +153,14 @@ public class ManagementSearch {
 
             // A view-only caller gets dashboard hits but never display hits.
             if (request.scope().hasPermission("dashboards_manage")) {
-                final SearchConditions pc = new SearchConditions(term)
+                final SearchConditions displayConditions = new SearchConditions(term)
                         .uuid("p.uuid")
                         .contains("p.name");
                 for (Map<String, Object> r : rows(handle,
                         "SELECT p.uuid, p.name, p.last_seen_at FROM dashboard_displays p " +
-                                "WHERE p.organization_id = :organization_id AND p.tenant_id = :tenant_id AND " + pc.sql() +
+                                "WHERE p.organization_id = :organization_id AND p.tenant_id = :tenant_id AND " + displayConditions.sql() +
                                 " ORDER BY " + bestFirst("p.name") + ", p.name ASC, p.uuid ASC LIMIT :cap",
-                        pc, request)) {
+                        displayConditions, request)) {
                     // Displays have no description in this query, so the subtitle is the fixed
                     // text Display and the time is last_seen_at.
                     hits.add(hit("DASHBOARD_DISPLAY", text(r, "name"), "Display",
@@ -195,14 +195,14 @@ public class ManagementSearch {
             final SearchTerm term = request.term();
             final List<SearchHitResponse> hits = Lists.newArrayList();
 
-            final SearchConditions lc = new SearchConditions(term)
+            final SearchConditions locationConditions = new SearchConditions(term)
                     .uuid("l.uuid")
                     .contains("l.name", "l.description");
             for (Map<String, Object> r : rows(handle,
                     "SELECT l.uuid, l.name, l.description, l.updated_at FROM auth_tenants_locations l " +
-                            "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + lc.sql() +
+                            "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + locationConditions.sql() +
                             " ORDER BY " + bestFirst("l.name") + ", l.name ASC, l.uuid ASC LIMIT :cap",
-                    lc, request)) {
+                    locationConditions, request)) {
                 hits.add(hit("LOCATION", text(r, "name"), text(r, "description"),
                         facts(term).build(), time(r, "updated_at"),
                         score(term, text(r, "name"), text(r, "uuid")),
@@ -211,7 +211,7 @@ public class ManagementSearch {
 
             // Floors have no tenant columns of their own in this query; the join to their location
             // supplies the organization and tenant filter.
-            final SearchConditions fc = new SearchConditions(term)
+            final SearchConditions floorConditions = new SearchConditions(term)
                     .uuid("f.uuid")
                     .contains("f.name");
             // Floors are ordered by location name and floor number instead of bestFirst, so they
@@ -220,11 +220,11 @@ public class ManagementSearch {
                     "SELECT f.name, f.number, f.updated_at, " +
                             "l.uuid AS location_uuid, l.name AS location_name FROM location_floors f " +
                             "JOIN auth_tenants_locations l ON l.uuid = f.location_id " +
-                            "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + fc.sql() +
+                            "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + floorConditions.sql() +
                             " ORDER BY l.name ASC, f.number ASC, f.uuid ASC LIMIT :cap",
-                    fc, request)) {
-                // f.uuid is matched by fc but not selected, so the score gets only the name, and
-                // the hit links to the parent location.
+                    floorConditions, request)) {
+                // f.uuid is matched by floorConditions but not selected, so the score gets only the
+                // name, and the hit links to the parent location.
                 hits.add(hit("FLOOR", text(r, "name"), "Floor of location " + text(r, "location_name"),
                         facts(term).build(), time(r, "updated_at"),
                         score(term, text(r, "name")),
@@ -279,14 +279,14 @@ public class ManagementSearch {
             // condition and the BSSID lookup.
             final String bssidMatch = term.is(SearchTerm.Kind.MAC) ? "b.bssid = :s_mac"
                     : term.is(SearchTerm.Kind.MAC_PREFIX) ? "b.bssid LIKE :s_mac_prefix" : null;
-            final SearchConditions ic = new SearchConditions(term)
+            final SearchConditions deviceConditions = new SearchConditions(term)
                     .uuid("i.uuid")
                     .mac("i.mac_address")
                     .contains("i.name", "i.type_label");
             if (bssidMatch != null) {
                 // ofDevice ties the subquery to the outer device through b.infrastructure_id =
                 // i.uuid.
-                ic.custom("EXISTS (SELECT 1 " + ofDevice + bssidMatch + ")");
+                deviceConditions.custom("EXISTS (SELECT 1 " + ofDevice + bssidMatch + ")");
             }
             // MIN picks the alphabetically-first matching BSSID of the device.
             final String physicalBssid = bssidMatch == null ? "NULL" : "(SELECT MIN(b.bssid) " + ofDevice + bssidMatch + ")";
@@ -298,9 +298,9 @@ public class ManagementSearch {
                     "FROM location_infrastructure i " +
                     "JOIN location_floors f ON f.uuid = i.floor_id " +
                     "JOIN auth_tenants_locations l ON l.uuid = f.location_id " +
-                    "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + ic.sql() +
+                    "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id AND " + deviceConditions.sql() +
                     " ORDER BY " + bestFirst("i.name") + ", i.name ASC, i.uuid ASC LIMIT :cap",
-                    ic, request)) {
+                    deviceConditions, request)) {
                 // Looks up the label for device_type; null when the value is not one of the five
                 // known keys.
                 final String type = DEVICE_TYPES.get(text(r, "device_type"));
@@ -322,7 +322,7 @@ public class ManagementSearch {
             // Rooms are only matched by uuid and name, so MAC and MAC prefix terms skip the room
             // query entirely.
             if (!term.isAnyOf(SearchTerm.Kind.MAC, SearchTerm.Kind.MAC_PREFIX)) {
-                final SearchConditions sc = new SearchConditions(term)
+                final SearchConditions roomConditions = new SearchConditions(term)
                         .uuid("s.uuid")
                         .contains("s.name");
                 // Only shapes of kind ROOM are returned, and the time shown is the floor's
@@ -333,9 +333,9 @@ public class ManagementSearch {
                                 "JOIN location_floors f ON f.uuid = s.floor_id " +
                                 "JOIN auth_tenants_locations l ON l.uuid = f.location_id " +
                                 "WHERE l.organization_id = :organization_id AND l.tenant_id = :tenant_id " +
-                                "AND s.kind = 'ROOM' AND " + sc.sql() +
+                                "AND s.kind = 'ROOM' AND " + roomConditions.sql() +
                                 " ORDER BY " + bestFirst("s.name") + ", s.name ASC, s.uuid ASC LIMIT :cap",
-                        sc, request)) {
+                        roomConditions, request)) {
                     hits.add(hit("ROOM", text(r, "name"), "Room on " + place(r),
                             facts(term).build(), time(r, "updated_at"),
                             score(term, text(r, "name"), text(r, "uuid")),
@@ -451,32 +451,32 @@ public class ManagementSearch {
             final SearchScope scope = request.scope();
             final List<SearchHitResponse> hits = Lists.newArrayList();
 
-            final SearchConditions oc = new SearchConditions(term)
+            final SearchConditions organizationConditions = new SearchConditions(term)
                     .uuid("o.uuid")
                     .contains("o.name", "o.description");
             // For a non-super administrator the filter is o.uuid = :organization_id, so only their
             // own organization can match.
             for (Map<String, Object> r : rows(handle,
                     "SELECT o.uuid, o.name, o.description, o.updated_at FROM auth_organizations o " +
-                            "WHERE " + administered(scope, "o.uuid") + " AND " + oc.sql() +
+                            "WHERE " + administered(scope, "o.uuid") + " AND " + organizationConditions.sql() +
                             " ORDER BY " + bestFirst("o.name") + ", o.name ASC, o.uuid ASC LIMIT :cap",
-                    oc, request)) {
+                    organizationConditions, request)) {
                 hits.add(hit("ORGANIZATION", text(r, "name"), text(r, "description"),
                         facts(term).build(), time(r, "updated_at"),
                         score(term, text(r, "name"), text(r, "uuid")),
                         link("ORGANIZATION", "uuid", text(r, "uuid"))));
             }
 
-            final SearchConditions tc = new SearchConditions(term)
+            final SearchConditions tenantConditions = new SearchConditions(term)
                     .uuid("t.uuid")
                     .contains("t.name", "t.description");
             for (Map<String, Object> r : rows(handle,
                     "SELECT t.uuid, t.organization_id, t.name, t.description, t.updated_at, " +
                             "o.name AS organization_name FROM auth_tenants t " +
                             "LEFT JOIN auth_organizations o ON o.uuid = t.organization_id " +
-                            "WHERE " + administered(scope, "t.organization_id") + " AND " + tc.sql() +
+                            "WHERE " + administered(scope, "t.organization_id") + " AND " + tenantConditions.sql() +
                             " ORDER BY " + bestFirst("t.name") + ", t.name ASC, t.uuid ASC LIMIT :cap",
-                    tc, request)) {
+                    tenantConditions, request)) {
                 // The tenant link carries both the organization id and the tenant uuid.
                 hits.add(hit("TENANT", text(r, "name"), text(r, "description"),
                         facts(term).add("Organization", r.get("organization_name")).build(),
@@ -486,7 +486,7 @@ public class ManagementSearch {
             }
 
             // Non-super administrators only see users of their own organization, never super administrators.
-            final SearchConditions uc = new SearchConditions(term)
+            final SearchConditions userConditions = new SearchConditions(term)
                     .uuid("u.uuid")
                     .contains("u.name", "u.email");
             final String userScope = scope.superAdministrator() ? "TRUE"
@@ -499,9 +499,9 @@ public class ManagementSearch {
                             "o.name AS organization_name, t.name AS tenant_name FROM auth_users u " +
                             "LEFT JOIN auth_organizations o ON o.uuid = u.organization_id " +
                             "LEFT JOIN auth_tenants t ON t.uuid = u.tenant_id " +
-                            "WHERE " + userScope + " AND " + uc.sql() +
+                            "WHERE " + userScope + " AND " + userConditions.sql() +
                             " ORDER BY " + bestFirst("u.name") + ", u.name ASC, u.uuid ASC LIMIT :cap",
-                    uc, request)) {
+                    userConditions, request)) {
                 final String uuid = text(r, "uuid");
                 final String organizationId = text(r, "organization_id");
                 final String tenantId = text(r, "tenant_id");
@@ -535,7 +535,7 @@ public class ManagementSearch {
                         link));
             }
 
-            final SearchConditions ac = new SearchConditions(term)
+            final SearchConditions actionConditions = new SearchConditions(term)
                     .uuid("a.uuid")
                     .contains("a.name", "a.description");
             // For a super administrator the filter is TRUE, so actions with a null organization_id
@@ -543,9 +543,9 @@ public class ManagementSearch {
             for (Map<String, Object> r : rows(handle,
                     "SELECT a.uuid, a.name, a.description, a.organization_id, a.updated_at " +
                             "FROM event_actions a WHERE " + administered(scope, "a.organization_id") +
-                            " AND " + ac.sql() +
+                            " AND " + actionConditions.sql() +
                             " ORDER BY " + bestFirst("a.name") + ", a.name ASC, a.uuid ASC LIMIT :cap",
-                    ac, request)) {
+                    actionConditions, request)) {
                 final String organizationId = text(r, "organization_id");
                 // Actions without an organization link to the global event action view; the rest
                 // link within their organization.
@@ -560,14 +560,14 @@ public class ManagementSearch {
             // Nodes have no organization column here, so only super administrators search them;
             // deleted nodes are left out.
             if (scope.superAdministrator()) {
-                final SearchConditions nc = new SearchConditions(term)
+                final SearchConditions nodeConditions = new SearchConditions(term)
                         .uuid("n.uuid")
                         .contains("n.name");
                 for (Map<String, Object> r : rows(handle,
                         "SELECT n.uuid, n.name, n.version, n.last_seen FROM nodes n " +
-                                "WHERE n.deleted = false AND " + nc.sql() +
+                                "WHERE n.deleted = false AND " + nodeConditions.sql() +
                                 " ORDER BY " + bestFirst("n.name") + ", n.name ASC, n.uuid ASC LIMIT :cap",
-                        nc, request)) {
+                        nodeConditions, request)) {
                     hits.add(hit("NODE", text(r, "name"), "Node",
                             facts(term).add("Version", r.get("version")).build(),
                             time(r, "last_seen"), score(term, text(r, "name"), text(r, "uuid")),
