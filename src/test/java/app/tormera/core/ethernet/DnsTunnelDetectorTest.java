@@ -62,7 +62,7 @@ public class DnsTunnelDetectorTest {
         assertEquals("tunnel.example", finding.get("domain"));
         assertEquals("[\"HIGH_ENTROPY\", \"LONG_NAMES\", \"UNUSUAL_RECORD_TYPES\"]", finding.get("indicators"));
         assertEquals(60L, finding.get("query_count"));
-        assertEquals(1L, (long) Program.alerts(tenant[1], "DNS_TUNNEL"));
+        assertEquals(1L, Program.alerts(tenant[1], "DNS_TUNNEL"));
 
         // Later queries extend the same finding: counts add up, the average is weighted by them.
         queries(node, tap, "10.0.0.5", "r", "tunnel.example", "A", 2.5, 20);

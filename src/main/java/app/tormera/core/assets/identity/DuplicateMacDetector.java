@@ -133,9 +133,7 @@ public class DuplicateMacDetector {
                 "assets_duplicate_mac", organizationId, tenantId,
                 () -> DetectionReplay.stepOf(config.duplicateWindowMinutes()),
                 budget,
-                moment -> {
-                    return runForTenant(organizationId, tenantId, config, moment);
-                }
+                moment -> runForTenant(organizationId, tenantId, config, moment)
         );
     }
 

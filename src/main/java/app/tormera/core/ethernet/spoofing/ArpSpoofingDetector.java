@@ -36,7 +36,6 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jdbi.v3.core.Handle;
-import org.jdbi.v3.core.statement.Query;
 import org.joda.time.DateTime;
 
 /**
@@ -141,7 +140,7 @@ public class ArpSpoofingDetector {
     public boolean runForTenant(UUID organizationId, UUID tenantId, @Nullable DateTime evaluatedAt) {
         // Every window bound below is derived from this moment, so a replay sees only traffic up
         // to the replayed moment.
-        DateTime now = evaluatedAt == null ? DateTime.now() : evaluatedAt;
+        DateTime until = evaluatedAt == null ? DateTime.now() : evaluatedAt;
         SpoofingConfiguration config = spoofing.getConfiguration(organizationId, tenantId);
 
         // Retention runs only on live runs, and its cutoff is measured from the real current time,
@@ -172,7 +171,6 @@ public class ArpSpoofingDetector {
 
         // Example: with a 5-minute window and a 24-hour lookback, a run at 12:00 judges traffic
         // from 11:55 to 12:00. Owners are looked for in the 24 hours before 12:00.
-        DateTime until = now;
         DateTime since = until.minusMinutes(config.arpDetectionWindowMinutes());
         DateTime lookbackSince = until.minusHours(config.arpOwnerLookbackHours());
 
@@ -544,7 +542,7 @@ public class ArpSpoofingDetector {
                 .bind("until", until)
                 .map((rs, ctx) -> {
                     // last_seen is null when the spoofer has no packets in the range, and
-                    // runForTenant then falls back to the conflict's value.
+                    // processConflicts then falls back to the conflict's value.
                     Timestamp lastSeen = rs.getTimestamp("last_seen");
                     return new Increment(
                             rs.getLong("claim_count"),

@@ -512,7 +512,7 @@ public class DnsSpoofingDetector {
                     // An existing finding's stored taps are passed for exclusion from the alert
                     // origin, so the alert covers only the new locations. A new finding excludes
                     // none.
-                    final List<UUID> alertedTaps = newFinding ? List.<UUID>of() : finding.tapUuids();
+                    final List<UUID> alertedTaps = newFinding ? List.of() : finding.tapUuids();
                     // Reloaded so alert attributes carry the counts, names and taps after the
                     // activity just added.
                     spoofing.findDnsFindingById(handle, finding.id()).ifPresent(refreshed ->

@@ -137,9 +137,9 @@ public class NameResolutionSpoofingDetector {
 
     /** Returns {@code false} when another node was already detecting this tenant. */
     public boolean runForTenant(final UUID organizationId, final UUID tenantId,
-                                @Nullable final org.joda.time.DateTime moment) {
+                                @Nullable final DateTime moment) {
         // A replay moment ends the window at that moment instead of now and skips retention.
-        final org.joda.time.DateTime now = moment == null ? DateTime.now() : moment;
+        final DateTime until = moment == null ? DateTime.now() : moment;
 
         final SpoofingConfiguration config = spoofing.getConfiguration(organizationId, tenantId);
 
@@ -174,11 +174,10 @@ public class NameResolutionSpoofingDetector {
             return true;
         }
 
-        final org.joda.time.DateTime until = now;
-        // The window spans windowMinutes before now up to now, inclusive at both ends. For
+        // The window spans the windowMinutes that end at until, inclusive at both ends. For
         // example, a 15-minute window at 12:00 reads rows whose last_seen falls between 11:45 and
         // 12:00.
-        final org.joda.time.DateTime since = until.minusMinutes(config.nameresDetectionWindowMinutes());
+        final DateTime since = until.minusMinutes(config.nameresDetectionWindowMinutes());
 
         try (Timer.Context ignored = runTimer.time()) {
             // Lock, reads and all writes share one transaction, so the advisory lock is released

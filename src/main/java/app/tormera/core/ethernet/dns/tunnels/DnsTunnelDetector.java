@@ -291,23 +291,22 @@ public class DnsTunnelDetector {
                     continue;
                 }
 
-                final DnsTunnelFindingEntry findingOrNull = activeFindings.get(identity(
+                DnsTunnelFindingEntry finding = activeFindings.get(identity(
                         candidate.clientAddress, candidate.domain));
                 // Example: if the finding was last seen at 11:55:00 and the window starts at
                 // 11:49:30, only queries after 11:55:00 are read, so earlier activity is not added
                 // again.
-                final DateTime after = findingOrNull == null ? since : findingOrNull.lastSeen();
+                final DateTime after = finding == null ? since : finding.lastSeen();
 
                 final List<QueryRow> rows = readQueries(handle, taps, candidate, after, until);
                 // No new queries since the finding's last seen time means there is nothing to add.
                 if (rows.isEmpty()) {
                     continue;
                 }
-                final Stats stats = aggregate(rows, findingOrNull);
+                final Stats stats = aggregate(rows, finding);
 
                 // Keep indicators of an existing finding and add the ones of this batch.
                 final Set<String> indicators = Sets.newLinkedHashSet();
-                DnsTunnelFindingEntry finding = findingOrNull;
                 if (finding != null) {
                     indicators.addAll(finding.indicators());
                 }

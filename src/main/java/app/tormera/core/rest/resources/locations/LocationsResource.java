@@ -985,7 +985,7 @@ public class LocationsResource extends UserAuthenticatedResource {
                         bssid,
                         tormera.getOuiService().lookup(bssid).orElse(null),
                         null,
-                        contexts.getOrDefault(bssid, Optional.<MacAddressContextEntry>empty())
+                        contexts.getOrDefault(bssid, Optional.empty())
                                 .map(context -> Dot11MacAddressContextResponse.create(
                                         context.name(), context.description(), context.notes()))
                                 .orElse(null)
