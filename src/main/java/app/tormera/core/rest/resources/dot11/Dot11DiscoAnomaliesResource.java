@@ -15,6 +15,7 @@ import app.tormera.core.dot11.Dot11ReasonCodes;
 import app.tormera.core.dot11.db.monitoring.MonitoredSSID;
 import app.tormera.core.dot11.disco.ConnectionFrameType;
 import app.tormera.core.dot11.disco.DiscoAnomalies;
+import app.tormera.core.dot11.disco.DiscoAnomalyDetector;
 import app.tormera.core.dot11.disco.DiscoDetectionRegistryKeys;
 import app.tormera.core.registry.RegistryChangeValidator;
 import app.tormera.core.rest.authentication.AuthenticatedUser;
@@ -722,7 +723,7 @@ public class Dot11DiscoAnomaliesResource extends Dot11BssidScopedResource {
                 anomaly.client() == null ? null : buildMacResponse(anomaly.client(), tapUuids, organizationId, tenantId),
                 anomaly.firstSeen(),
                 anomaly.lastSeen(),
-                anomaly.lastSeen().isAfter(DateTime.now().minusMinutes(15)),
+                anomaly.lastSeen().isAfter(DateTime.now().minusMinutes(DiscoAnomalyDetector.MERGE_GAP_MINUTES)),
                 anomaly.frameCount(),
                 anomaly.framesFromBssid(),
                 anomaly.peak(),
