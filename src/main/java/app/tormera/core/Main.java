@@ -121,14 +121,14 @@ public class Main {
         dataSource.setPassword(setting("TORMERA_DATABASE_PASSWORD", "tormera"));
         Jdbi jdbi = Jdbi.create(dataSource);
         jdbi.installPlugin(new PostgresPlugin());
-        // Joda DateTime values, which the files bind directly, bind as timestamps.
+        // Joda DateTime values, which the queries bind directly, bind as timestamps.
         jdbi.registerArgument(new AbstractArgumentFactory<DateTime>(Types.TIMESTAMP) {
             @Override
             protected Argument build(DateTime value, ConfigRegistry config) {
                 return (position, statement, ctx) -> statement.setTimestamp(position, new Timestamp(value.getMillis()));
             }
         });
-        // Row mappers of the entries that the files map by class (mapTo(X.class)).
+        // Row mappers of the entries that the queries map by class (mapTo(X.class)).
         jdbi.registerRowMapper(GenericIntegerHistogramEntry.class, new GenericIntegerHistogramEntryMapper());
         jdbi.registerRowMapper(AssetIdentityExclusionEntry.class, new AssetIdentityExclusionEntryMapper());
         jdbi.registerRowMapper(DHCPFingerprintExclusionEntry.class, new DHCPFingerprintExclusionEntryMapper());

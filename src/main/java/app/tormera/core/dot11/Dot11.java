@@ -1,7 +1,7 @@
 /*
  * The 802.11 service of the node: looks up the tenants' monitored networks with their BSSIDs and
- * gives access to the stored disconnection anomalies. Other areas add their own members in the
- * marked sections below.
+ * gives access to the stored disconnection anomalies and channel switches, and to what the
+ * monitors, the briefing and the locations read.
  */
 package app.tormera.core.dot11;
 
@@ -9,35 +9,42 @@ import app.tormera.core.TormeraNode;
 import app.tormera.core.database.OrderDirection;
 import app.tormera.core.database.generic.TwoColumnHistogramOrderColumn;
 import app.tormera.core.dot11.channelswitches.ChannelSwitchMonitorRule;
+import app.tormera.core.dot11.db.BSSIDAndSSIDCountHistogramEntry;
 import app.tormera.core.dot11.db.ChannelSwitchChannelCount;
 import app.tormera.core.dot11.db.ChannelSwitchEntry;
 import app.tormera.core.dot11.db.ChannelSwitchHistogramEntry;
+import app.tormera.core.dot11.db.DiscoHistogramEntry;
 import app.tormera.core.dot11.db.Dot11MacFrameCount;
 import app.tormera.core.dot11.db.filters.Dot11ChannelSwitchFilters;
+import app.tormera.core.dot11.db.monitoring.MonitoredBSSID;
+import app.tormera.core.dot11.db.monitoring.MonitoredChannel;
+import app.tormera.core.dot11.db.monitoring.MonitoredFingerprint;
+import app.tormera.core.dot11.db.monitoring.MonitoredSSID;
+import app.tormera.core.dot11.disco.DiscoAnomalies;
+import app.tormera.core.dot11.fingerprints.FingerprintResolution;
+import app.tormera.core.dot11.hidden.HiddenAccessPoints;
+import app.tormera.core.dot11.signal.FrameSignalAnalysis;
 import app.tormera.core.util.Bucketing;
 import app.tormera.core.util.TimeRange;
 import app.tormera.core.util.filters.FilterSql;
 import app.tormera.core.util.filters.FilterSqlFragment;
 import app.tormera.core.util.filters.Filters;
+import app.tormera.core.util.filters.GeneratedSql;
+import app.tormera.core.util.filters.SqlFilterProvider;
 import jakarta.annotation.Nullable;
 import org.jdbi.v3.core.mapper.RowMapper;
 import org.jdbi.v3.core.statement.Query;
 import org.joda.time.DateTime;
-import java.sql.Timestamp;
-import java.util.Map;
-import java.util.Set;
-import java.util.function.Consumer;
-import app.tormera.core.dot11.signal.FrameSignalAnalysis;
-import app.tormera.core.dot11.db.monitoring.MonitoredBSSID;
-import app.tormera.core.dot11.db.monitoring.MonitoredSSID;
-import app.tormera.core.dot11.disco.DiscoAnomalies;
-import app.tormera.core.dot11.fingerprints.FingerprintResolution;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class Dot11 {
 
@@ -112,7 +119,7 @@ public class Dot11 {
                 .build();
     }
 
-    // ----- disconnection anomalies (issue 11) -----
+    // ----- disconnection anomalies -----
 
     public DiscoAnomalies discoAnomalies() {
         return discoAnomalies;
@@ -187,15 +194,15 @@ public class Dot11 {
 
     // ----- briefing -----
 
-    public app.tormera.core.dot11.hidden.HiddenAccessPoints hiddenAccessPoints() {
-        return new app.tormera.core.dot11.hidden.HiddenAccessPoints(tormera);
+    public HiddenAccessPoints hiddenAccessPoints() {
+        return new HiddenAccessPoints(tormera);
     }
 
-    public List<app.tormera.core.dot11.db.monitoring.MonitoredChannel> findMonitoredChannelsOfMonitoredNetwork(long monitoredNetworkId) {
+    public List<MonitoredChannel> findMonitoredChannelsOfMonitoredNetwork(long monitoredNetworkId) {
         return tormera.getDatabase().withHandle(handle -> handle.createQuery("SELECT id, monitored_network_id, uuid, " +
                         "frequency FROM dot11_monitored_networks_channels WHERE monitored_network_id = :id ORDER BY frequency")
                 .bind("id", monitoredNetworkId)
-                .map((rs, ctx) -> app.tormera.core.dot11.db.monitoring.MonitoredChannel.create(rs.getLong("id"),
+                .map((rs, ctx) -> MonitoredChannel.create(rs.getLong("id"),
                         rs.getLong("monitored_network_id"), rs.getObject("uuid", UUID.class), rs.getLong("frequency")))
                 .list());
     }
@@ -211,12 +218,12 @@ public class Dot11 {
                 .list());
     }
 
-    public List<app.tormera.core.dot11.db.monitoring.MonitoredFingerprint> findMonitoredFingerprintsOfMonitoredBSSID(long monitoredBSSIDId) {
+    public List<MonitoredFingerprint> findMonitoredFingerprintsOfMonitoredBSSID(long monitoredBSSIDId) {
         return tormera.getDatabase().withHandle(handle -> handle.createQuery("SELECT monitored_network_bssid_id, uuid, " +
                         "fingerprint, parameters, frame_types FROM dot11_monitored_networks_fingerprints " +
                         "WHERE monitored_network_bssid_id = :id ORDER BY fingerprint")
                 .bind("id", monitoredBSSIDId)
-                .map((rs, ctx) -> app.tormera.core.dot11.db.monitoring.MonitoredFingerprint.create(
+                .map((rs, ctx) -> MonitoredFingerprint.create(
                         rs.getLong("monitored_network_bssid_id"), rs.getObject("uuid", UUID.class),
                         rs.getString("fingerprint"), rs.getString("parameters"), rs.getInt("frame_types")))
                 .list());
@@ -225,7 +232,7 @@ public class Dot11 {
     /**
      * Distinct BSSIDs and SSIDs per bucket, recorded by the taps in the time range. Filters: bssid.
      */
-    public List<app.tormera.core.dot11.db.BSSIDAndSSIDCountHistogramEntry> getBSSIDAndSSIDCountHistogram(
+    public List<BSSIDAndSSIDCountHistogramEntry> getBSSIDAndSSIDCountHistogram(
             TimeRange timeRange, Bucketing.BucketingConfiguration bucketing, Filters filters, List<UUID> taps) {
         if (taps.isEmpty()) {
             return List.of();
@@ -241,7 +248,7 @@ public class Dot11 {
                 .bind("bucket", bucketing.type().getDateTruncName())
                 .bind("tr_from", timestamp(timeRange.from()))
                 .bind("tr_to", timestamp(timeRange.to()))
-                .map((rs, ctx) -> app.tormera.core.dot11.db.BSSIDAndSSIDCountHistogramEntry.create(
+                .map((rs, ctx) -> BSSIDAndSSIDCountHistogramEntry.create(
                         new DateTime(rs.getTimestamp("bucket")), rs.getLong("bssid_count"), rs.getLong("ssid_count")))
                 .list());
     }
@@ -250,7 +257,7 @@ public class Dot11 {
      * Disconnection frames per bucket, recorded by the taps in the time range, of the BSSIDs if
      * given. Filters: bssid.
      */
-    public List<app.tormera.core.dot11.db.DiscoHistogramEntry> getDiscoHistogram(TimeRange timeRange,
+    public List<DiscoHistogramEntry> getDiscoHistogram(TimeRange timeRange,
                                                                                  Bucketing.BucketingConfiguration bucketing,
                                                                                  List<UUID> taps, Filters filters,
                                                                                  @Nullable List<String> bssids) {
@@ -272,17 +279,17 @@ public class Dot11 {
             if (bssids != null) {
                 query.bindList("bssids", bssids.stream().map(String::toUpperCase).toList());
             }
-            return query.map((rs, ctx) -> app.tormera.core.dot11.db.DiscoHistogramEntry.create(
+            return query.map((rs, ctx) -> DiscoHistogramEntry.create(
                     new DateTime(rs.getTimestamp("bucket")), rs.getLong("frames"))).list();
         });
     }
 
-    private static app.tormera.core.util.filters.SqlFilterProvider bssidFilter(String column) {
+    private static SqlFilterProvider bssidFilter(String column) {
         return (bindId, fieldName, operator) -> {
             if (!fieldName.equals("bssid")) {
                 throw new RuntimeException("Unknown field name [" + fieldName + "].");
             }
-            return app.tormera.core.util.filters.GeneratedSql.create(FilterSql.macAddressMatch(bindId, column, operator), "");
+            return GeneratedSql.create(FilterSql.macAddressMatch(bindId, column, operator), "");
         };
     }
 

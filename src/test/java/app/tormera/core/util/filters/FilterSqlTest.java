@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /*
  * User filters as the REST API receives them, parsed and turned into SQL through the DNS tunnel
- * finding filters of the first commit, run against rows in PostgreSQL.
+ * finding filters, run against rows in PostgreSQL.
  */
 class FilterSqlTest {
 
