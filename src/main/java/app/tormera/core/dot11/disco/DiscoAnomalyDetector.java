@@ -1134,7 +1134,7 @@ public class DiscoAnomalyDetector {
         // first lookup.
         Map<Key, Active> active = Maps.newHashMap();
         Map<Key, Active> changed = Maps.newLinkedHashMap();
-        // Latest last seen known for each cached anomaly in this run.
+        // Last seen of each key's previous observation in this run.
         Map<Key, DateTime> lastSeen = Maps.newHashMap();
         int created = 0;
         int skipped = 0;
@@ -1142,18 +1142,15 @@ public class DiscoAnomalyDetector {
         for (Observation o : observations.ordered(monitored.keySet())) {
             // Minute 12:03 gives 12:04, the exclusive end written as evaluated_until.
             DateTime evaluatedUntil = o.minute.plusMinutes(1);
+            // After a gap of more than MERGE_GAP_MINUTES the cached anomaly may not merge this
+            // observation, so the key is looked up again.
+            DateTime previous = lastSeen.put(o.key, o.lastSeen);
+            if (previous != null && previous.isBefore(o.firstSeen.minusMinutes(MERGE_GAP_MINUTES))) {
+                active.remove(o.key);
+            }
             // computeIfAbsent stores nothing when findActive returns null. A key held back by the
             // cap is therefore looked up again for each of its minutes.
             Active anomaly = active.computeIfAbsent(o.key, key -> findActive(handle, key, o.firstSeen));
-            // A cached anomaly last seen more than MERGE_GAP_MINUTES before this observation's first
-            // frame does not merge it, so the key is looked up again.
-            DateTime seen = lastSeen.get(o.key);
-            if (anomaly != null && seen != null && seen.isBefore(o.firstSeen.minusMinutes(MERGE_GAP_MINUTES))) {
-                anomaly = findActive(handle, o.key, o.firstSeen);
-                if (anomaly == null) {
-                    active.remove(o.key);
-                }
-            }
 
             if (anomaly == null) {
                 // The cap applies to inserts only; observations of existing anomalies still update
@@ -1169,12 +1166,10 @@ public class DiscoAnomalyDetector {
                 anomaly = new Active(anomaly.id(), anomaly.uuid(), evaluatedUntil);
             } else {
                 // This minute is already part of the anomaly.
-                lastSeen.merge(o.key, o.lastSeen, (a, b) -> a.isAfter(b) ? a : b);
                 continue;
             }
 
             active.put(o.key, anomaly);
-            lastSeen.merge(o.key, o.lastSeen, (a, b) -> a.isAfter(b) ? a : b);
             // changed keeps first-insertion order, so alerts follow the order in which keys were
             // first touched, monitored BSSIDs first.
             changed.put(o.key, anomaly);
